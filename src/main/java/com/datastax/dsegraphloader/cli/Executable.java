@@ -279,6 +279,10 @@ public class Executable {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(0);
         final DataLoaderConfig config = DataLoaderConfig.parse(args);
+        if (config.printHelp()) {
+            printHelp(config.asMap());
+            System.exit(0);
+        }
         // error never returns. It prints the help text and exits the JVM with -1.
         if (StringUtils.isBlank(config.scriptName()))
             error("Did not specify mapping file.");
@@ -403,6 +407,7 @@ public class Executable {
                 args[i] = ex.getMessage();
             }
         }
+        log.error(String.format(msg, args));
         if (ex != null) {
             ex.printStackTrace();
         } else {

@@ -44,6 +44,11 @@ public class DataLoaderConfig implements Map<Configuration, Object> {
      */
     private String scriptFilename;
 
+    /**
+     * Options declared in the mapping script's config file, or null without such a file
+     */
+    private Map<String, ScriptConfiguration> scriptConfigs;
+
     public static final String HELP_KEY = "-help";
     public static final String VERSION_KEY = "-version";
     public static final String VERSION_SHORT_KEY = "-v";
@@ -179,6 +184,8 @@ public class DataLoaderConfig implements Map<Configuration, Object> {
 
         Map<String,Configuration> predefinedConfigs = getPredefinedConfigs(); //These are all the default configs
         Map<String,ScriptConfiguration> scriptConfigs = parseScriptConfig(config.scriptName());
+        config.scriptConfigs = scriptConfigs;
+        if (config.printHelp) return config;
 
         for (Iterator<Entry<String, String>> iterator = stringConfigs.entrySet().iterator(); iterator.hasNext(); ) {
             Entry<String, String> entry = iterator.next();
@@ -248,7 +255,11 @@ public class DataLoaderConfig implements Map<Configuration, Object> {
     }
 
     public Map<String, ? extends Configuration> asMap() {
-        return null;
+        return scriptConfigs;
+    }
+
+    public boolean printHelp() {
+        return printHelp;
     }
 
 

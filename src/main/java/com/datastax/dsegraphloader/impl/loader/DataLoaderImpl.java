@@ -109,8 +109,8 @@ public class DataLoaderImpl {
         this.vertexCacheFactory = vertexCacheFactory;
 
         // A configured value of 0 selects the computed default; any other value is used as given.
-        vertexLoadingThreads = (configuration.get(DataLoader.Configuration.LOAD_VERTEX_THREADS) == 0) ? Math.min(NUM_PROCESSORS, driver.maxSuggestedParallelRequests()) : configuration.get(DataLoader.Configuration.LOAD_VERTEX_THREADS);
-        edgeLoadingThreads = (configuration.get(DataLoader.Configuration.LOAD_EDGE_THREADS) == 0) ? Math.min(NUM_PROCESSORS * 10, driver.maxSuggestedParallelRequests()) : configuration.get(DataLoader.Configuration.LOAD_EDGE_THREADS);
+        vertexLoadingThreads = (configuration.<Integer>get(DataLoader.Configuration.LOAD_VERTEX_THREADS) == 0) ? Math.min(NUM_PROCESSORS, driver.maxSuggestedParallelRequests()) : configuration.get(DataLoader.Configuration.LOAD_VERTEX_THREADS);
+        edgeLoadingThreads = (configuration.<Integer>get(DataLoader.Configuration.LOAD_EDGE_THREADS) == 0) ? Math.min(NUM_PROCESSORS * 10, driver.maxSuggestedParallelRequests()) : configuration.get(DataLoader.Configuration.LOAD_EDGE_THREADS);
     }
 
     /**
@@ -245,7 +245,7 @@ public class DataLoaderImpl {
             getAllHolders().forEach(eih -> eih.verify(configuration));
 
             //optionally, discover schema, and output statistics on load (effectively, walking the mappings)
-            if (configuration.get(DataLoader.Configuration.DRYRUN) || configuration.get(DataLoader.Configuration.PREPARATION)) {
+            if (configuration.<Boolean>get(DataLoader.Configuration.DRYRUN) || configuration.<Boolean>get(DataLoader.Configuration.PREPARATION)) {
                 Stopwatch timer = Stopwatch.createStarted();
                 try {
                     SchemaDiscovery schemaDiscovery = new SchemaDiscovery(
@@ -261,7 +261,7 @@ public class DataLoaderImpl {
                     );
 
                     //abort loading if there are failures in the batch and if we are to abort
-                    if (failureHandler.hasFailures() && configuration.get(DataLoader.Configuration.ABORT_ON_PREP_ERRORS)) {
+                    if (failureHandler.hasFailures() && configuration.<Boolean>get(DataLoader.Configuration.ABORT_ON_PREP_ERRORS)) {
                         throw new LoadingException("There were exceptions in the preparation phase, and the loader is configured to abort on load, check the log for details");
                     }
 
@@ -328,7 +328,7 @@ public class DataLoaderImpl {
                             }
                         }
                         return result;
-                    } else if (configuration.get(DataLoader.Configuration.CREATE_SCHEMA) || providedSchema.isPresent()) {
+                    } else if (configuration.<Boolean>get(DataLoader.Configuration.CREATE_SCHEMA) || providedSchema.isPresent()) {
                         //schema updates may fail or time out, so retry a limited number of times,
                         //skipping the update when the schema already covers the discovered elements
                         boolean schemaUpdated = false;
@@ -401,7 +401,7 @@ public class DataLoaderImpl {
 
                 // The failure count includes failures from the preparation phase, not only from
                 // the vertex run.
-                if (failureHandler.hasFailures() && configuration.get(DataLoader.Configuration.ABORT_ON_PREP_ERRORS)) {
+                if (failureHandler.hasFailures() && configuration.<Boolean>get(DataLoader.Configuration.ABORT_ON_PREP_ERRORS)) {
                     throw new LoadingException("There were exceptions in the preparation phase, and the loader is configured to abort on load, check the log for details");
                 }
 
@@ -683,7 +683,7 @@ public class DataLoaderImpl {
                                     if (e.getValue() == null) {
                                         keepIt = false;
                                     }
-                                    else if (this.configuration.get(DataLoader.Configuration.SKIP_BLANK_VALUES) && StringUtils.isBlank(String.valueOf(e.getValue()))){
+                                    else if (this.configuration.<Boolean>get(DataLoader.Configuration.SKIP_BLANK_VALUES) && StringUtils.isBlank(String.valueOf(e.getValue()))){
                                         keepIt = false;
                                     }
                                     // Only warns when an illegal key is dropped. Entries removed

@@ -12,8 +12,8 @@ import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.tinkerpop.gremlin.structure.Graph;
-import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
+import com.datastax.shaded.tinkerpop.gremlin.structure.Graph;
+import com.datastax.shaded.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 
 public class FileGraphSource extends EmbeddedGraphDBSource {
 
@@ -23,7 +23,7 @@ public class FileGraphSource extends EmbeddedGraphDBSource {
         super(FileInput.fileName2Name(file.toURI()), fromFile(file,format), vertexKeyMap, withVertexId, withEdgeId);
     }
 
-    private static org.apache.tinkerpop.gremlin.structure.Graph fromFile(File file, String format) {
+    private static com.datastax.shaded.tinkerpop.gremlin.structure.Graph fromFile(File file, String format) {
         // Blank or null formats are rejected here, before trim() could throw on null.
         Preconditions.checkArgument(StringUtils.isNotBlank(format),"Invalid format: %s",format);
         // Normalised so that " GraphML " matches the lowercase entries in SUPPORTED_FORMATS.

@@ -1,0 +1,1 @@
+// Prefixed to every mapping script by GroovyScriptExecutor: definitions shared by all mapping scripts go here.

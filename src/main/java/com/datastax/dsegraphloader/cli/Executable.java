@@ -174,6 +174,7 @@ public class Executable {
         } catch (MissingPropertyException e) {
             groovyCreateSchema = createSchema;
         }
+        loader.config(DataLoader.Configuration.CREATE_SCHEMA, groovyCreateSchema);
 
         if (!createSchema && !groovyCreateSchema) {
             log.warn("If you're loading vertices with custom IDs please be aware that " +
@@ -313,7 +314,7 @@ public class Executable {
             boolean isDatabase = loadingResult.getIsDatabase();
             log.info("Option {}={} ", "is_database", isDatabase);
             //设置config属性
-            if (!loadingResult.hasFailures()) {
+            if (isDatabase && !loadingResult.hasFailures()) {
                 final ReporterResult reporterResult = loadingResult.getReporterResult();
                 Preconditions.checkArgument(executable.dseGraphLoaderConfig != null, "DseGraphLoaderConfig is null");
 

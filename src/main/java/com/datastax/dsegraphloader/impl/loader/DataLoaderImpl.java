@@ -387,7 +387,7 @@ public class DataLoaderImpl {
                 // This cache is shared by the vertex run and the relation run below. executeRun
                 // blocks until a run is fully done, so every vertex run finishes before relations
                 // start.
-                VertexCache vertexCache = new VertexCache(new InternalVertexHeader.Factory(), this.reporter);
+                VertexCache vertexCache = vertexCacheFactory.newVertexCache(new InternalVertexHeader.Factory(), this.reporter);
 
                 Iterable<? extends DataLoaderBuilder.ElementImportHolder> vertexRunHolders = getAllHolders();
                 // With VERTEX_COMPLETE only the vertex inputs are scanned for vertices. Otherwise

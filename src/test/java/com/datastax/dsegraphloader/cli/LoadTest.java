@@ -25,14 +25,14 @@ import org.junit.Test;
  */
 public class LoadTest {
 
-    static LoadingResult load(String script, String graph) {
+    public static LoadingResult load(String script, String graph) {
         Map<Configuration, Object> options = new HashMap<>();
         options.put(DataLoader.Configuration.GRAPH, graph);
         options.put(DataLoader.Configuration.ADDRESS, "127.0.0.1");
         return new Executable().execute(new File(script), options, new ClusterBuilder());
     }
 
-    static List<Object> query(String graph, String gremlin) throws Exception {
+    public static List<Object> query(String graph, String gremlin) throws Exception {
         DseCluster cluster = DseCluster.builder().addContactPoints(List.of(InetAddress.getByName("127.0.0.1"))).build();
         cluster.getConfiguration().getGraphOptions().setGraphName(graph);
         DseSession session = cluster.newSession();

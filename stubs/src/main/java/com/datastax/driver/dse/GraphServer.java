@@ -46,6 +46,8 @@ class GraphServer {
         imports.addStarImports("com.datastax.shaded.tinkerpop.gremlin.structure",
             "com.datastax.shaded.tinkerpop.gremlin.process.traversal",
             "com.datastax.shaded.tinkerpop.gremlin.process.traversal.dsl.graph", "com.datastax.bdp.graph.api.model");
+        imports.addStaticStars("com.datastax.shaded.tinkerpop.gremlin.structure.T",
+            "com.datastax.shaded.tinkerpop.gremlin.process.traversal.dsl.graph.__");
         CompilerConfiguration configuration = new CompilerConfiguration();
         configuration.addCompilationCustomizers(imports);
         shell = new GroovyShell(GraphServer.class.getClassLoader(), new Binding(), configuration);

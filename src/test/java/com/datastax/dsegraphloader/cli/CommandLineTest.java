@@ -19,9 +19,9 @@ import org.junit.Test;
  */
 public class CommandLineTest {
 
-    static final class Run {
-        final int exit;
-        final String output;
+    public static final class Run {
+        public final int exit;
+        public final String output;
 
         Run(int exit, String output) {
             this.exit = exit;
@@ -29,7 +29,7 @@ public class CommandLineTest {
         }
     }
 
-    static Run graphloader(String... args) throws IOException, InterruptedException {
+    public static Run graphloader(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
             "-cp", System.getProperty("java.class.path"), Executable.class.getName()));

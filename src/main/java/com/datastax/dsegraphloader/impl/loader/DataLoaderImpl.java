@@ -28,6 +28,7 @@ import com.datastax.dsegraphloader.impl.loader.vertex.GetOrCreateVertexRecord;
 import com.datastax.dsegraphloader.impl.loader.vertex.InternalVertexHeader;
 import com.datastax.dsegraphloader.impl.loader.vertex.InternalVertexId;
 import com.datastax.dsegraphloader.impl.loader.vertex.VertexCache;
+import com.datastax.dsegraphloader.impl.loader.vertex.VertexHandle;
 import com.datastax.dsegraphloader.impl.loader.vertex.VertexLoader;
 import com.datastax.dsegraphloader.impl.mapping.ElementImportImpl;
 import com.datastax.dsegraphloader.impl.mapping.Loader;
@@ -35,6 +36,7 @@ import com.datastax.dsegraphloader.reporting.Reporter;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -189,6 +191,17 @@ public class DataLoaderImpl {
         // would never return.
         List<DelegatingLoaderCallable<E>> loadTasks = Stream.generate(() -> new DelegatingLoaderCallable<>(queue, loaderCallableSupplier)).limit(loadThreads).collect(Collectors.toList());
         Iterable<Future<?>> loadFutures = loadTasks.stream().map(loadExecutor::submit).collect(Collectors.toList());
+        // Until the signal, a loader task that is done has failed (e.g. at the failure limit), and
+        // readers could block for good on the full queue: they are stopped and the failure rethrown.
+        while (!Iterables.all(inputFutures, Future::isDone)) {
+            for (Future<?> loadFuture : loadFutures) {
+                if (loadFuture.isDone()) {
+                    inputFutures.forEach(f -> f.cancel(true));
+                    getUninterruptibly(loadFuture);
+                }
+            }
+            Uninterruptibles.sleepUninterruptibly(20, TimeUnit.MILLISECONDS);
+        }
         inputFutures.forEach(DataLoaderImpl::getUninterruptibly);
         loadTasks.forEach(DelegatingLoaderCallable::noMoreData);
         loadFutures.forEach(DataLoaderImpl::getUninterruptibly);
@@ -327,6 +340,7 @@ public class DataLoaderImpl {
                                 log.error("Could not write schema to file {}", schemaOutputPath, ioException);
                             }
                         }
+                        result.setIsDatabase(configuration.get(DataLoader.Configuration.IS_DATABASE));
                         return result;
                     } else if (configuration.<Boolean>get(DataLoader.Configuration.CREATE_SCHEMA) || providedSchema.isPresent()) {
                         //schema updates may fail or time out, so retry a limited number of times,
@@ -350,7 +364,7 @@ public class DataLoaderImpl {
                                 // failure: 4, sleep 4 ms, becomes 12. Third failure: 13, which is
                                 // above 5 and aborts. That gives at most three update attempts.
                                 recoveryAttempt++;
-                                log.info("Schema updated failed, or timed up, attempting recovery [{}] in [{}] seconds", recoveryAttempt, schemaUpdated);
+                                log.info("Schema updated failed, or timed up, attempting recovery [{}] in [{}] milliseconds", recoveryAttempt, recoveryAttempt);
                                 log.info("{}", schemaException);
                                 if (!schemaDiscovery.checkCoverage(safeDriver.tryGetSchema())) {
                                     log.info("Some expected schema changes are not present.");
@@ -514,9 +528,6 @@ public class DataLoaderImpl {
             // pruned later. Each exception adds one to the failure count, however many records it
             // holds.
             if (e instanceof CreateVerticesException) {
-                synchronized (failedVertices) {
-                    failedVertices.addAll(((CreateVerticesException) e).getRecords());
-                }
                 List<GetOrCreateVertexRecord> records = ((CreateVerticesException) e).getRecords();
                 records.forEach(r -> {
                     // Marks the record as possibly existing.
@@ -524,6 +535,10 @@ public class DataLoaderImpl {
                     log.warn("Record failed on insert: {}", r.toString());
                     logRecord(r);
                 });
+                // Added once their existence is final, since the hash is built on it.
+                synchronized (failedVertices) {
+                    failedVertices.addAll(records);
+                }
             } else if (e instanceof CreateRecordsException) {
                 List<CreateRecord> recordsToLog = ((CreateRecordsException) e).getRecords();
                 synchronized (failedRecords) {
@@ -587,6 +602,15 @@ public class DataLoaderImpl {
         }
 
 
+        /**
+         * Only vertices located by an internal id went through getOrCreateVertices and can have
+         * failed there; anonymous and by-id vertices never did.
+         */
+        private boolean hasFailed(VertexHandle vertex) {
+            return vertex instanceof InternalVertexId
+                    && this.failedVertices.contains(new GetOrCreateVertexRecord((InternalVertexId) vertex, Loader.Existence.MAYBE));
+        }
+
         @Override
         public void verifyVertexesAndPrune(List<CreateRecord> records) {
             if (!this.failedVertices.isEmpty()) {
@@ -595,11 +619,10 @@ public class DataLoaderImpl {
                         CreateEdgeRecord createEdge = (CreateEdgeRecord) f;
                         // Probes use existence MAYBE, the state failed vertex records were set to
                         // when they were recorded.
-                        return this.failedVertices.contains(new GetOrCreateVertexRecord((InternalVertexId) createEdge.in, Loader.Existence.MAYBE)) ||
-                                this.failedVertices.contains(new GetOrCreateVertexRecord((InternalVertexId) createEdge.out, Loader.Existence.MAYBE));
+                        return hasFailed(createEdge.in) || hasFailed(createEdge.out);
                     } else if (f instanceof CreatePropertyRecord) {
                         CreatePropertyRecord createPropertyRecord = (CreatePropertyRecord) f;
-                        return this.failedVertices.contains(new GetOrCreateVertexRecord((InternalVertexId) createPropertyRecord.vertex, Loader.Existence.MAYBE));
+                        return hasFailed(createPropertyRecord.vertex);
                     }
                     return false;
                 }).collect(Collectors.toList());

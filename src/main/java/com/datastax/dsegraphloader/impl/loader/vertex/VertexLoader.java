@@ -102,7 +102,7 @@ public class VertexLoader implements InternalLoader<ElementHandle> {
             }
             // promote pairs records and returned ids by index, so the counts must match.
             Preconditions.checkArgument(vertexIds.size()==vertices.size(), "Number of get-or-create records [%s] doesn't match number of returned vertices [%s]",
-                    vertexIds.size(),vertices.size());
+                    vertices.size(),vertexIds.size());
             cache.promote(vertices, vertexIds);
         }
     }

@@ -1,0 +1,154 @@
+package com.datastax.dsegraphloader.impl.loader;
+
+import static com.datastax.dsegraphloader.cli.LoadTest.load;
+import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.datastax.dsegraphloader.api.ClusterBuilder;
+import com.datastax.dsegraphloader.api.Configuration;
+import com.datastax.dsegraphloader.api.DataLoader;
+import com.datastax.dsegraphloader.api.LoadingResult;
+import com.datastax.dsegraphloader.cli.CommandLineTest;
+import com.datastax.dsegraphloader.cli.Executable;
+import com.datastax.dsegraphloader.cli.ScriptConfiguration;
+import com.datastax.dsegraphloader.impl.loader.vertex.VertexCache;
+import com.datastax.shaded.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
+import com.google.common.base.Throwables;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.junit.Test;
+
+public class OptionsTest {
+
+    private final File dir = Files.createTempDirectory("options").toFile();
+
+    public OptionsTest() throws Exception {
+    }
+
+    private String write(String name, String content) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    private String people() throws Exception {
+        write("people.csv", "name,age\nann,1\nben,\n");
+        return write("people.groovy", "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
+    }
+
+    private static LoadingResult load(String script, String graph, Object... options) {
+        Map<Configuration, Object> config = new HashMap<>();
+        config.put(DataLoader.Configuration.GRAPH, graph);
+        config.put(DataLoader.Configuration.ADDRESS, "127.0.0.1");
+        for (int i = 0; i < options.length; i += 2) config.put((Configuration) options[i], options[i + 1]);
+        return new Executable().execute(new File(script), config, new ClusterBuilder());
+    }
+
+    @Test
+    public void dryRunWritesTheProposedSchemaOnly() throws Exception {
+        File output = new File(dir, "proposed.txt");
+        CommandLineTest.Run run = CommandLineTest.graphloader(people(), "-graph", "dry", "-address", "127.0.0.1",
+            "-dryrun", "true", "-schema_output", output.getPath());
+        assertEquals(run.output, 0, run.exit);
+        String proposed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+        assertTrue(proposed, proposed.contains("schema.vertexLabel('person').properties("));
+        assertTrue(run.output, run.output.contains("Graph dry does not exist"));
+    }
+
+    @Test
+    public void schemaAndLoadingOptionsTakeEffect() throws Exception {
+        String script = people();
+        try {
+            load(script, "opts", DataLoader.Configuration.CREATE_SCHEMA, false);
+            fail("loaded without creating the schema");
+        } catch (UnsupportedOperationException expected) {
+            assertTrue(expected.getMessage().contains("Schema modifications are required but not allowed"));
+        }
+        LoadingResult first = load(script, "opts", DataLoader.Configuration.BATCH_SIZE, 1, DataLoader.Configuration.QUEUE_SIZE, 1,
+            DataLoader.Configuration.LOAD_VERTEX_THREADS, 1, DataLoader.Configuration.READ_THREADS, 1);
+        assertFalse(first.hasFailures());
+        assertEquals(List.of(), query("opts", "g.V().has('person', 'name', 'ben').values('age')"));
+
+        load(script, "opts", DataLoader.Configuration.CREATE_SCHEMA, false, DataLoader.Configuration.PREPARATION, false,
+            DataLoader.Configuration.SKIP_BLANK_VALUES, false);
+        assertEquals(List.of(2L), query("opts", "g.V().count()"));
+        assertEquals(List.of(""), query("opts", "g.V().has('person', 'name', 'ben').values('age')"));
+
+        load(script, "opts", DataLoader.Configuration.LOAD_NEW, true);
+        assertEquals(List.of(4L), query("opts", "g.V().count()"));
+    }
+
+    @Test(timeout = 30000)
+    public void reachingTheFailureLimitEndsTheLoad() throws Exception {
+        StringBuilder rows = new StringBuilder("name\n");
+        for (int i = 0; i < 300; i++) rows.append("p").append(i).append('\n');
+        write("many.csv", rows.toString());
+        String script = write("fail.groovy", "load(csv('" + dir + "/many.csv')).asVertices { label 'x'; key 'missing' }\n");
+        try {
+            load(script, "failures", DataLoader.Configuration.ABORT_ON_NUM_FAILURES, 5, DataLoader.Configuration.QUEUE_SIZE, 10,
+                DataLoader.Configuration.PREPARATION, false);
+            fail("the load went on past the failure limit");
+        } catch (RuntimeException expected) {
+            String trace = Throwables.getStackTraceAsString(expected);
+            assertTrue(trace, trace.contains("Exceeded configured maximum faults"));
+        }
+    }
+
+    @Test
+    public void scriptOptionsComeFromTheConfigFile() throws Exception {
+        write("people.csv", "name\nann\n");
+        String script = write("opt.groovy", "load(csv(inputfile)).asVertices { label labelname; key 'name' }\n");
+        write("opt.groovy.config", "name: 'inputfile', type: String, description: 'The input'\n"
+            + "name: 'labelname', type: String, defaultValue: 'person', description: 'The label'\n");
+        CommandLineTest.Run missing = CommandLineTest.graphloader(script, "-graph", "script", "-address", "127.0.0.1");
+        assertNotEquals(0, missing.exit);
+        assertTrue(missing.output, missing.output.contains("Need to provide value for configuration option: inputfile"));
+
+        CommandLineTest.Run given = CommandLineTest.graphloader(script, "-graph", "script", "-address", "127.0.0.1",
+            "-inputfile", dir + "/people.csv", "-labelname", "human");
+        assertEquals(given.output, 0, given.exit);
+        assertTrue(given.output, given.output.contains("schema.vertexLabel('human')"));
+    }
+
+    @Test
+    public void loadsIntoAnEmbeddedGraph() throws Exception {
+        String script = write("embedded.groovy", "connect(target)\n"
+            + "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
+        write("people.csv", "name,age\nann,1\nben,2\n");
+        BaseConfiguration conf = new BaseConfiguration();
+        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "ANY");
+        TinkerGraph graph = TinkerGraph.open(conf);
+        Map<Configuration, Object> options = new HashMap<>();
+        options.put(ScriptConfiguration.of("target", Object.class), graph);
+        LoadingResult result = new Executable().execute(new File(script), options, Optional.empty(), new VertexCache.Factory(), null);
+        assertFalse(result.hasFailures());
+        assertEquals(List.of("ann", "ben"), graph.traversal().V().hasLabel("person").values("name").order().toList());
+    }
+
+    @Test
+    public void theJavaApiReportsCountsAndRefusesWhatCannotStart() throws Exception {
+        LoadingResult result = load(people(), "api");
+        assertEquals(0, result.getNoFailures());
+        assertEquals(Long.valueOf(2), result.getReporterResult().getVertex());
+        assertEquals(Long.valueOf(1), result.getReporterResult().getProperty());
+        assertTrue(result.getTotalTime().toMillis() >= result.getLoadingTime().toMillis());
+        try {
+            load(new File(dir, "absent.groovy").getPath(), "api");
+            fail("started without a mapping script");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("File does not exist or cannot be read"));
+        }
+    }
+}

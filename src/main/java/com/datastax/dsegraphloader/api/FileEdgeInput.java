@@ -23,8 +23,7 @@ public class FileEdgeInput extends EmbeddedGraphDBEdgeInput {
             Function<Edge, Map<String, Object>> transformation = super.getDataTransformerInternal();
             Map<String, Object> edgeMap = transformation.apply(edge);
             // With vertex ids, the flattened ids of each endpoint are merged into the "inV" and
-            // "outV" maps, and each map is replaced by its possibly parsed form. If either map is
-            // absent, putAll throws NullPointerException.
+            // "outV" maps, and each map is replaced by its possibly parsed form.
             if (this.withVertexId) {
                 Map inVMap = (Map) edgeMap.get("inV");
                 Map outVMap = (Map) edgeMap.get("outV");

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * Maps each edge to its label, an optional id, its properties, and the ids of both endpoints.
+ * Maps each edge to its label, an optional id, its properties, and the data of both endpoints.
  */
 public class EmbeddedGraphDBEdgeInput extends AbstractEmbeddedGraphDBInput<Edge> {
     protected final boolean withVertexId;
@@ -37,19 +37,18 @@ public class EmbeddedGraphDBEdgeInput extends AbstractEmbeddedGraphDBInput<Edge>
         return edge -> {
             Map<String, Object> result = new HashMap<>();
 
-            // The id and property values are cast to String, so non-string values raise
-            // ClassCastException.
-            if (withId) result.put(T.id.getAccessor(), (String)edge.id());
+            if (withId) result.put(T.id.getAccessor(), edge.id());
             result.put(T.label.getAccessor(), edge.label());
             Iterator<Property<Object>> itprop = edge.properties();
             while (itprop.hasNext()) {
                 Property<Object> prop = itprop.next();
-                result.put(prop.key(), (String)prop.value());
+                result.put(prop.key(), prop.value());
             }
-            // Endpoints go through the vertex id map, so a missing key value throws there. When
-            // withVertexId is false that map has no id entry, and outV and inV are stored as null.
-            result.put("outV", (String)vertexMap(edge.outVertex()).get(T.id.getAccessor()));
-            result.put("inV", (String)vertexMap(edge.inVertex()).get(T.id.getAccessor()));
+            // Each endpoint is the neighbour's data for the edge mapping's outV/inV vertex mapping:
+            // its label, its id when withVertexId is set, and its unique key values. A missing key
+            // value throws there.
+            result.put("outV", vertexMap(edge.outVertex()));
+            result.put("inV", vertexMap(edge.inVertex()));
             return result;
         };
     }

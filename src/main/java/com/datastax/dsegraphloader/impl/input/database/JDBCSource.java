@@ -242,8 +242,8 @@ public class JDBCSource implements DatabaseSource<List> {
                                 pstm.setInt(num,(Integer)value);
                                 break;
                             case "long" :
-                                Preconditions.checkArgument(value instanceof Integer, "Update sql param value type conversion error ");
-                                pstm.setLong(num,(Integer)value);
+                                Preconditions.checkArgument(value instanceof Long || value instanceof Integer, "Update sql param value type conversion error ");
+                                pstm.setLong(num,((Number) value).longValue());
                                 break;
                             case "string" :
                                 Preconditions.checkArgument(value instanceof String, "Update sql param value type conversion error ");

@@ -106,6 +106,43 @@ public class OptionsTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void recordsThatFailAreLoggedAndTheirRelationsPruned() throws Exception {
+        write("homes.json", "{\"name\":\"ann\",\"age\":31,\"home\":{\"place\":{\"street\":\"Main St\"}}}\n");
+        File failures = new File(dir, "failures.txt");
+        // While the first record is read, a statement holds the graph for 3 s, so the vertex batch
+        // gets no answer within the 1 s read timeout, on either attempt.
+        String script = write("failing.groovy", String.join("\n",
+            "def held = new java.util.concurrent.atomic.AtomicBoolean()",
+            "def hold = {",
+            "    if (!held.get()) {",
+            "        def cluster = com.datastax.driver.dse.DseCluster.builder().addContactPoints([InetAddress.getByName('127.0.0.1')]).build()",
+            "        cluster.configuration.graphOptions.graphName = 'failing'",
+            "        Thread.start { cluster.newSession().executeGraph(new com.datastax.driver.dse.graph.SimpleGraphStatement('held.set(true); sleep(3000)', [held: held])) }",
+            "        while (!held.get()) sleep(10)",
+            "    }",
+            "    true",
+            "}",
+            "load(json('" + dir + "/homes.json').filter(hold)).asVertices {",
+            "    label 'person'",
+            "    key 'name'",
+            "    outE 'home', 'livesAt', { vertex 'place', { label 'address' } }",
+            "}"));
+        query(null, "system.graph('failing').create()");
+        query("failing", "schema.propertyKey('name').Text().create(); schema.propertyKey('age').Int().create();"
+            + "schema.propertyKey('street').Text().create(); schema.vertexLabel('person').properties('name', 'age').create();"
+            + "schema.vertexLabel('address').properties('street').create(); schema.edgeLabel('livesAt').connection('person', 'address').create()");
+        LoadingResult result = load(script, "failing", DataLoader.Configuration.PREPARATION, false, DataLoader.Configuration.TIMEOUT, 1000, DataLoader.Configuration.DRIVER_RETRY_ATTEMPTS, 1,
+            DataLoader.Configuration.DRIVER_RETRY_DELAY, 10, DataLoader.Configuration.ABORT_ON_PREP_ERRORS, false,
+            DataLoader.Configuration.LOAD_FAILURE_LOG, failures.getPath(), DataLoader.Configuration.LOAD_VERTEX_THREADS, 1);
+        assertTrue(result.hasFailures());
+        String logged = new String(Files.readAllBytes(failures.toPath()), StandardCharsets.UTF_8);
+        assertTrue(logged, logged.contains("\"existence\":MAYBE"));
+        assertTrue(logged, logged.contains("livesAt"));
+        assertTrue(logged, logged.contains("age"));
+        assertEquals(List.of(0L, 0L), query("failing", "[g.E().count().next(), g.V().has('age').count().next()]"));
+    }
+
     @Test
     public void scriptOptionsComeFromTheConfigFile() throws Exception {
         write("people.csv", "name\nann\n");

@@ -55,7 +55,7 @@ public class DseCluster implements Closeable {
 
     public DseSession newSession() {
         if (contactPoints.isEmpty()) throw new IllegalArgumentException("No contact points were given");
-        return new DseSession(GraphServer.at(contactPoints.get(0)), configuration.getGraphOptions());
+        return new DseSession(GraphServer.at(contactPoints.get(0)), configuration.getGraphOptions(), configuration.getSocketOptions());
     }
 
     @Override

@@ -13,6 +13,8 @@ import com.datastax.dsegraphloader.api.LoadingResult;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,14 @@ public class LoadTest {
         options.put(DataLoader.Configuration.GRAPH, graph);
         options.put(DataLoader.Configuration.ADDRESS, "127.0.0.1");
         return new Executable().execute(new File(script), options, new ClusterBuilder());
+    }
+
+    /** Writes a file, and the folders it needs, under dir. */
+    public static String write(File dir, String name, String content) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
     }
 
     public static List<Object> query(String graph, String gremlin) throws Exception {

@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.loader;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,15 +38,9 @@ public class OptionsTest {
     public OptionsTest() throws Exception {
     }
 
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
-
     private String people() throws Exception {
-        write("people.csv", "name,age\nann,1\nben,\n");
-        return write("people.groovy", "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
+        write(dir, "people.csv", "name,age\nann,1\nben,\n");
+        return write(dir, "people.groovy", "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
     }
 
     private static LoadingResult load(String script, String graph, Object... options) {
@@ -94,8 +89,8 @@ public class OptionsTest {
     public void reachingTheFailureLimitEndsTheLoad() throws Exception {
         StringBuilder rows = new StringBuilder("name\n");
         for (int i = 0; i < 300; i++) rows.append("p").append(i).append('\n');
-        write("many.csv", rows.toString());
-        String script = write("fail.groovy", "load(csv('" + dir + "/many.csv')).asVertices { label 'x'; key 'missing' }\n");
+        write(dir, "many.csv", rows.toString());
+        String script = write(dir, "fail.groovy", "load(csv('" + dir + "/many.csv')).asVertices { label 'x'; key 'missing' }\n");
         try {
             load(script, "failures", DataLoader.Configuration.ABORT_ON_NUM_FAILURES, 5, DataLoader.Configuration.QUEUE_SIZE, 10,
                 DataLoader.Configuration.PREPARATION, false);
@@ -108,11 +103,11 @@ public class OptionsTest {
 
     @Test(timeout = 60000)
     public void recordsThatFailAreLoggedAndTheirRelationsPruned() throws Exception {
-        write("homes.json", "{\"name\":\"ann\",\"age\":31,\"home\":{\"place\":{\"street\":\"Main St\"}}}\n");
+        write(dir, "homes.json", "{\"name\":\"ann\",\"age\":31,\"home\":{\"place\":{\"street\":\"Main St\"}}}\n");
         File failures = new File(dir, "failures.txt");
         // While the first record is read, a statement holds the graph for 3 s, so the vertex batch
         // gets no answer within the 1 s read timeout, on either attempt.
-        String script = write("failing.groovy", String.join("\n",
+        String script = write(dir, "failing.groovy", String.join("\n",
             "def held = new java.util.concurrent.atomic.AtomicBoolean()",
             "def hold = {",
             "    if (!held.get()) {",
@@ -145,9 +140,9 @@ public class OptionsTest {
 
     @Test
     public void scriptOptionsComeFromTheConfigFile() throws Exception {
-        write("people.csv", "name\nann\n");
-        String script = write("opt.groovy", "load(csv(inputfile)).asVertices { label labelname; key 'name' }\n");
-        write("opt.groovy.config", "name: 'inputfile', type: String, description: 'The input'\n"
+        write(dir, "people.csv", "name\nann\n");
+        String script = write(dir, "opt.groovy", "load(csv(inputfile)).asVertices { label labelname; key 'name' }\n");
+        write(dir, "opt.groovy.config", "name: 'inputfile', type: String, description: 'The input'\n"
             + "name: 'labelname', type: String, defaultValue: 'person', description: 'The label'\n");
         CommandLineTest.Run missing = CommandLineTest.graphloader(script, "-graph", "script", "-address", "127.0.0.1");
         assertNotEquals(0, missing.exit);
@@ -161,9 +156,9 @@ public class OptionsTest {
 
     @Test
     public void loadsIntoAnEmbeddedGraph() throws Exception {
-        String script = write("embedded.groovy", "connect(target)\n"
+        String script = write(dir, "embedded.groovy", "connect(target)\n"
             + "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
-        write("people.csv", "name,age\nann,1\nben,2\n");
+        write(dir, "people.csv", "name,age\nann,1\nben,2\n");
         BaseConfiguration conf = new BaseConfiguration();
         conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "ANY");
         TinkerGraph graph = TinkerGraph.open(conf);

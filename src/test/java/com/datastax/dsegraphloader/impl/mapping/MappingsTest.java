@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.mapping;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -23,12 +24,6 @@ public class MappingsTest {
     public MappingsTest() throws Exception {
     }
 
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
-
     /** Edges as "out -label[properties]-> in", ends shown by name or sid, sorted. */
     private static String edges(String graph) throws Exception {
         return new TreeSet<>(query(graph, "g.E().map{ e = it.get(); e.outVertex().values('name', 'sid', 'street').next() + ' -' + e.label()"
@@ -43,13 +38,13 @@ public class MappingsTest {
 
     @Test
     public void vertexMappingsWithPropertiesAndIncidentEdges() throws Exception {
-        write("people.json", String.join("\n",
+        write(dir, "people.json", String.join("\n",
             "{'name':'ann','kind':'person','years':31,'nick':['a','annie'],'city':{'value':'Paris','since':'2010'},'secret':'x',"
                 + "'likes':[{'name':'ben','weight':1}],'home':{'since':'2001','place':{'street':'Main St'}},'friend':'ben',"
                 + "'knows':{'other':'cid','since':'1999'}}",
             "{'name':'ben','kind':'person','years':25,'nick':['b'],'city':{'value':'Rome','since':'2015'},'secret':'y','likes':[]}",
             "{'name':'r2','kind':'robot','years':2}").replace('\'', '"'));
-        String script = write("vertices.groovy", String.join("\n",
+        String script = write(dir, "vertices.groovy", String.join("\n",
             "setVertexUniqueKeys([robot: 'name'])",
             "load(json('" + dir + "/people.json')).asVertices {",
             "    labelField 'kind'",
@@ -78,13 +73,13 @@ public class MappingsTest {
     @Test
     public void edgeMappingsByKeyCustomIdAndId() throws Exception {
         sensorSchema("edges");
-        write("sensors.json", "{\"sid\":\"t1\",\"model\":\"x\"}\n{\"sid\":\"t2\",\"model\":\"y\"}\n");
-        write("people.json", "{\"name\":\"ann\"}\n{\"name\":\"ben\"}\n");
-        write("reads.json", "{\"who\":\"ann\",\"sensor\":\"t1\",\"at\":\"9am\",\"kind\":\"reads\"}\n"
+        write(dir, "sensors.json", "{\"sid\":\"t1\",\"model\":\"x\"}\n{\"sid\":\"t2\",\"model\":\"y\"}\n");
+        write(dir, "people.json", "{\"name\":\"ann\"}\n{\"name\":\"ben\"}\n");
+        write(dir, "reads.json", "{\"who\":\"ann\",\"sensor\":\"t1\",\"at\":\"9am\",\"kind\":\"reads\"}\n"
             + "{\"who\":\"ben\",\"sensor\":\"t2\",\"at\":\"10am\",\"kind\":\"writes\"}\n");
-        write("visits.json", "{\"who\":\"ann\",\"where\":{\"~label\":\"sensor\",\"sid\":\"t2\"},\"tag\":\"a\"}\n"
+        write(dir, "visits.json", "{\"who\":\"ann\",\"where\":{\"~label\":\"sensor\",\"sid\":\"t2\"},\"tag\":\"a\"}\n"
             + "{\"who\":\"ann\",\"where\":{\"~label\":\"sensor\",\"sid\":\"t2\"},\"tag\":\"b\"}\n");
-        String script = write("edges.groovy", String.join("\n",
+        String script = write(dir, "edges.groovy", String.join("\n",
             "load(json('" + dir + "/sensors.json')).asVertices { label 'sensor'; key 'sid'; isNew() }",
             "load(json('" + dir + "/people.json')).asVertices { label 'person'; key 'name' }",
             "load(json('" + dir + "/reads.json')).asEdges {",

@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.input.database;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +34,6 @@ public class DatabaseTest {
     public DatabaseTest() throws Exception {
     }
 
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
-
     private static List<String> rows(String url, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
@@ -62,7 +57,7 @@ public class DatabaseTest {
         String url = "jdbc:h2:mem:queries;DB_CLOSE_DELAY=-1";
         execute(url, "create table PEOPLE (NAME varchar(20), AGE int); insert into PEOPLE values ('ann', 31), ('ben', 25);"
             + "create table KNOWS (A varchar(20), B varchar(20)); insert into KNOWS values ('ann', 'ben')");
-        String script = write("query.groovy", String.join("\n",
+        String script = write(dir, "query.groovy", String.join("\n",
             "load(Database.connection('" + url + "').query('select name, age from PEOPLE')).asVertices { label 'person'; key 'name' }",
             "load(Database.connection('" + url + "').driver('org.h2.Driver').query('select a, b from KNOWS')).asEdges {",
             "    label 'knows'",
@@ -99,7 +94,7 @@ public class DatabaseTest {
         String variables = String.join("\n", "isDatabase = true", "db = Database.connection('" + url + "').H2()",
             "inputTable = 'PEOPLE'", "category = 'demo'", "zlcqType = 'people'", "datePattern = 'yyyy-mm-dd'",
             "zlcqZt = '1'", "zlcqKssj = '2026-01-01'", "zlcqJssj = '2026-02-01'", "");
-        String script = write("mode.groovy", variables + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n");
+        String script = write(dir, "mode.groovy", variables + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n");
 
         CommandLineTest.Run run = CommandLineTest.graphloader(script, "-graph", "mode", "-address", "127.0.0.1");
         assertEquals(run.output, 0, run.exit);
@@ -107,10 +102,10 @@ public class DatabaseTest {
         assertEquals(List.of("demo|people|1|2|0|0|0|2|0|null"),
             rows(url, "select CATEGORY, ZLCQ_TYPE, ZLCQ_ZT, VERTICES, EDGES, PROPERTIES, ANONYMOUS, TOTAL, FAILURES, ERROR from B_DSE_LOADER_LOG"));
 
-        run = CommandLineTest.graphloader(write("stopped.groovy", variables.replace("zlcqZt = '1'", "zlcqZt = '2'")
+        run = CommandLineTest.graphloader(write(dir, "stopped.groovy", variables.replace("zlcqZt = '1'", "zlcqZt = '2'")
             + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n"), "-graph", "mode", "-address", "127.0.0.1");
         assertNotEquals(0, run.exit);
-        run = CommandLineTest.graphloader(write("failing.groovy", variables
+        run = CommandLineTest.graphloader(write(dir, "failing.groovy", variables
             + "load(db.query('select name from MISSING')).asVertices { label 'person'; key 'name' }\n"), "-graph", "mode", "-address", "127.0.0.1");
         assertNotEquals(0, run.exit);
         List<String> failures = rows(url, "select ZLCQ_ZT || ':' || ERROR from B_DSE_LOADER_LOG where ZLCQ_ZT = '0'");
@@ -118,7 +113,7 @@ public class DatabaseTest {
         assertTrue(failures.get(0), failures.get(0).startsWith("0:java.lang.IllegalArgumentException: The incremental extraction status code is not 1"));
         assertTrue(failures.get(1), failures.get(1).contains("MISSING"));
 
-        run = CommandLineTest.graphloader(write("incomplete.groovy", variables.replace("inputTable = 'PEOPLE'", "")
+        run = CommandLineTest.graphloader(write(dir, "incomplete.groovy", variables.replace("inputTable = 'PEOPLE'", "")
             + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n"), "-graph", "mode", "-address", "127.0.0.1");
         assertNotEquals(0, run.exit);
         assertTrue(run.output, run.output.contains("No such property: inputTable"));

@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.input.file;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,13 +31,6 @@ public class FileInputsTest {
     public FileInputsTest() throws Exception {
     }
 
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
-
     private void compress(OutputStream out, String content) throws Exception {
         try (OutputStream o = out) {
             o.write(content.getBytes(StandardCharsets.UTF_8));
@@ -45,18 +39,18 @@ public class FileInputsTest {
 
     /** Loads a mapping script that gives each input its own label, and lists names by label. */
     private List<Object> loadAndList(String graph, String mapping) throws Exception {
-        load(write(graph + ".groovy", "def p = '" + dir.getPath() + "/'\n" + mapping), graph);
+        load(write(dir, graph + ".groovy", "def p = '" + dir.getPath() + "/'\n" + mapping), graph);
         return List.of(new TreeMap<>((Map<?, ?>) query(graph, "g.V().group().by(label).by(values('name').order().fold())").get(0)).toString());
     }
 
     @Test
     public void csvHeadersDelimitersAndFormats() throws Exception {
-        write("a.csv", "name,age\nann,1\nben,2\n");
-        write("b.csv", "ann|1\nben|2\n");
-        write("c.csv", "skipped|0\nann|1\n");
-        write("d.tsv", "name\tage\nann\t1\nben\t2\n");
-        write("e.csv", "name,age\n\"ann, jr\",1\n");
-        write("f.csv", "name,age\n ann ,1\n");
+        write(dir, "a.csv", "name,age\nann,1\nben,2\n");
+        write(dir, "b.csv", "ann|1\nben|2\n");
+        write(dir, "c.csv", "skipped|0\nann|1\n");
+        write(dir, "d.tsv", "name\tage\nann\t1\nben\t2\n");
+        write(dir, "e.csv", "name,age\n\"ann, jr\",1\n");
+        write(dir, "f.csv", "name,age\n ann ,1\n");
         List<Object> result = loadAndList("csv", String.join("\n",
             "load(csv(p + 'a.csv')).asVertices { label 'plain'; key 'name' }",
             "load(file(p + 'b.csv').header('name', 'age').delimiter('|')).asVertices { label 'given'; key 'name' }",
@@ -73,8 +67,8 @@ public class FileInputsTest {
 
     @Test
     public void textByDelimiterAndRegex() throws Exception {
-        write("a.txt", "ann;1\nben;2\n");
-        write("b.txt", "name-age\nann-1\nben-2\n");
+        write(dir, "a.txt", "ann;1\nben;2\n");
+        write(dir, "b.txt", "name-age\nann-1\nben-2\n");
         assertEquals(List.of("{delimited=[ann, ben], regex=[ann, ben]}"), loadAndList("text", String.join("\n",
             "load(text(p + 'a.txt').delimiter(';').header('name', 'age')).asVertices { label 'delimited'; key 'name' }",
             "load(text(p + 'b.txt').regex('(\\\\w+)-(\\\\w+)').header('name', 'age').skipHeader()).asVertices { label 'regex'; key 'name' }")));
@@ -83,8 +77,8 @@ public class FileInputsTest {
 
     @Test
     public void jsonLinesAndSingleDocuments() throws Exception {
-        write("a.json", "{\"name\":\"ann\",\"age\":1}\n{\"name\":\"ben\",\"age\":2}\n");
-        write("b.json", "{\"people\":[{\"name\":\"cid\"},{\"name\":\"dan\"}]}");
+        write(dir, "a.json", "{\"name\":\"ann\",\"age\":1}\n{\"name\":\"ben\",\"age\":2}\n");
+        write(dir, "b.json", "{\"people\":[{\"name\":\"cid\"},{\"name\":\"dan\"}]}");
         assertEquals(List.of("{lines=[ann, ben], single=[cid, dan]}"), loadAndList("json", String.join("\n",
             "load(json(p + 'a.json')).asVertices { label 'lines'; key 'name' }",
             "load(singleJson(p + 'b.json').flatMap { it['people'] }).asVertices { label 'single'; key 'name' }")));
@@ -93,10 +87,10 @@ public class FileInputsTest {
 
     @Test
     public void directoriesByPatternAndDepth() throws Exception {
-        write("dir/a.csv", "name\nann\n");
-        write("dir/b.csv", "name\nben\n");
-        write("dir/c.txt", "name\ncid\n");
-        write("dir/sub.csv/d.csv", "name\ndan\n");
+        write(dir, "dir/a.csv", "name\nann\n");
+        write(dir, "dir/b.csv", "name\nben\n");
+        write(dir, "dir/c.txt", "name\ncid\n");
+        write(dir, "dir/sub.csv/d.csv", "name\ndan\n");
         assertEquals(List.of("{deep=[ann, ben, dan], filtered=[ann, ben]}"), loadAndList("dir", String.join("\n",
             "load(directory(p + 'dir').fileMatches('*.csv').max_depth(2)).asVertices { label 'deep'; key 'name' }",
             "load(directory(p + 'dir').fileMatches('*.csv').filter { it['name'] != 'dan' }).asVertices { label 'filtered'; key 'name' }")));
@@ -115,7 +109,7 @@ public class FileInputsTest {
 
     @Test
     public void transformationsAndGenerators() throws Exception {
-        write("a.csv", "name\nann\nben\n");
+        write(dir, "a.csv", "name\nann\nben\n");
         assertEquals(List.of("{expanded=[ann, ann2, ben, ben2], filtered=[ann], generated=[gen0, gen1, gen2], "
             + "mapped=[ANN, BEN], transformed=[ann!, ben!]}"), loadAndList("transform", String.join("\n",
             "load(csv(p + 'a.csv').filter { it['name'] == 'ann' }).asVertices { label 'filtered'; key 'name' }",
@@ -127,8 +121,8 @@ public class FileInputsTest {
 
     @Test
     public void mistakesInInputsStopTheLoad() throws Exception {
-        write("bad.txt", "ann;1\nben;2;x\n");
-        write("deep/sub/a.csv", "name\nann\n");
+        write(dir, "bad.txt", "ann;1\nben;2;x\n");
+        write(dir, "deep/sub/a.csv", "name\nann\n");
         String[][] cases = {
             {"load(csv(p + 'missing.csv')).asVertices { label 'x'; key 'name' }", "missing.csv (No such file or directory)"},
             {"load(directory(p + 'deep').max_depth(1)).asVertices { label 'x'; key 'name' }", "Maximum directory depth (1) exceeded."},
@@ -137,7 +131,7 @@ public class FileInputsTest {
         };
         for (String[] c : cases) {
             try {
-                load(write("bad.groovy", "def p = '" + dir.getPath() + "/'\n" + c[0]), "bad");
+                load(write(dir, "bad.groovy", "def p = '" + dir.getPath() + "/'\n" + c[0]), "bad");
                 fail("loaded: " + c[0]);
             } catch (Exception e) {
                 String messages = e.toString() + (e.getCause() == null ? "" : e.getCause().toString());

@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.input.file;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -42,12 +43,6 @@ public class RemoteFilesTest {
     public RemoteFilesTest() throws Exception {
     }
 
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
-
     private static byte[] gzip(String content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (OutputStream out = new GZIPOutputStream(bytes)) {
@@ -77,7 +72,7 @@ public class RemoteFilesTest {
             System.setProperty("s3.loader.endpoint", endpoint);
             System.setProperty("aws.accessKeyId", "loader");
             System.setProperty("aws.secretKey", "secret");
-            load(write("s3.groovy", String.join("\n",
+            load(write(dir, "s3.groovy", String.join("\n",
                 "load(csv('s3://data/people.csv')).asVertices { label 'plain'; key 'name' }",
                 "load(csv('s3://data/zipped/people.csv.gz').gzip()).asVertices { label 'zipped'; key 'name' }")), "s3");
             assertEquals(List.of("ann", "ann", "ben", "ben"), query("s3", "g.V().values('name').order()"));
@@ -98,7 +93,7 @@ public class RemoteFilesTest {
                 out.write(PEOPLE.getBytes(StandardCharsets.UTF_8));
             }
             String uri = "hdfs://127.0.0.1:" + cluster.getNameNodePort() + "/data/people.csv";
-            load(write("hdfs.groovy", "load(csv('" + uri + "')).asVertices { label 'person'; key 'name' }\n"), "hdfs");
+            load(write(dir, "hdfs.groovy", "load(csv('" + uri + "')).asVertices { label 'person'; key 'name' }\n"), "hdfs");
             assertEquals(List.of("31", "25"), query("hdfs", "g.V().order().by('name').values('age')"));
         } finally {
             cluster.shutdown();

@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.impl.input.graph;
 
 import static com.datastax.dsegraphloader.cli.LoadTest.load;
 import static com.datastax.dsegraphloader.cli.LoadTest.query;
+import static com.datastax.dsegraphloader.cli.LoadTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,12 +37,6 @@ public class GraphInputsTest {
     private final File dir = Files.createTempDirectory("graphs").toFile();
 
     public GraphInputsTest() throws Exception {
-    }
-
-    private String write(String name, String content) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
     }
 
     private static Object[] vertex(boolean mapId, String label, Object... properties) {
@@ -79,7 +74,7 @@ public class GraphInputsTest {
     }
 
     private String loadEdges(String graphName, String mapping) throws Exception {
-        load(write(graphName + ".groovy", mapping), graphName);
+        load(write(dir, graphName + ".groovy", mapping), graphName);
         return new TreeSet<>(query(graphName, EDGES)).toString();
     }
 
@@ -141,14 +136,14 @@ public class GraphInputsTest {
 
     @Test
     public void invalidGraphSourcesAreRefused() throws Exception {
-        write("g.json", "{}");
+        write(dir, "g.json", "{}");
         String[][] cases = {
             {"Graph.file('" + dir + "/missing.json')", "Invalid graph data source"},
             {"Graph.file('" + dir + "/g.json').format('csv')", "Invalid format [csv]"},
         };
         for (String[] c : cases) {
             try {
-                load(write("bad.groovy", mapping(c[0], "")), "bad");
+                load(write(dir, "bad.groovy", mapping(c[0], "")), "bad");
                 fail("loaded: " + c[0]);
             } catch (RuntimeException e) {
                 String messages = e + " " + e.getCause();

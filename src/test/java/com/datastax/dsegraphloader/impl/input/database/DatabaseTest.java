@@ -12,7 +12,6 @@ import com.datastax.dsegraphloader.api.Database;
 import com.datastax.dsegraphloader.cli.CommandLineTest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;

@@ -15,7 +15,6 @@ import com.datastax.shaded.tinkerpop.gremlin.structure.io.IoCore;
 import com.datastax.shaded.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;

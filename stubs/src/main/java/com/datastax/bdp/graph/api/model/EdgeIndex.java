@@ -77,7 +77,7 @@ public class EdgeIndex implements Named {
 
         public EdgeIndex add() {
             index.vertexLabel.schema.existingEdgeLabel(index.edgeLabel);
-            return index.vertexLabel.addIndex(index.vertexLabel.edgeIndices, index.name, index, ifNotExists);
+            return Schema.register(index.vertexLabel.edgeIndices, "Index", index.name, ifNotExists, () -> index);
         }
     }
 }

@@ -90,15 +90,11 @@ public class EdgeLabel implements Named {
         }
 
         public EdgeLabel add() {
-            EdgeLabel existing = schema.edgeLabels.get(name);
-            if (existing != null) {
-                if (ifNotExists) return existing;
-                throw new IllegalArgumentException("Edge label already exists: " + name);
-            }
-            EdgeLabel label = new EdgeLabel(schema, name, cardinality, ttl);
-            propertyKeys.forEach(label::addPropertyKey);
-            schema.edgeLabels.put(name, label);
-            return label;
+            return Schema.register(schema.edgeLabels, "Edge label", name, ifNotExists, () -> {
+                EdgeLabel label = new EdgeLabel(schema, name, cardinality, ttl);
+                propertyKeys.forEach(label::addPropertyKey);
+                return label;
+            });
         }
     }
 }

@@ -56,7 +56,7 @@ public class PropertyIndex implements Named {
         }
 
         public PropertyIndex add() {
-            return index.vertexLabel.addIndex(index.vertexLabel.propertyIndices, index.name, index, ifNotExists);
+            return Schema.register(index.vertexLabel.propertyIndices, "Index", index.name, ifNotExists, () -> index);
         }
     }
 }

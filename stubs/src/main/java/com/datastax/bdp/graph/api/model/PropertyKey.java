@@ -114,16 +114,12 @@ public class PropertyKey implements Named {
         }
 
         public PropertyKey add() {
-            PropertyKey existing = schema.propertyKeys.get(name);
-            if (existing != null) {
-                if (ifNotExists) return existing;
-                throw new IllegalArgumentException("Property key already exists: " + name);
-            }
-            if (dataType == null) throw new IllegalArgumentException("Property key needs a data type: " + name);
-            PropertyKey key = new PropertyKey(schema, name, dataType, cardinality, ttl);
-            metaKeys.forEach(key::addPropertyKey);
-            schema.propertyKeys.put(name, key);
-            return key;
+            return Schema.register(schema.propertyKeys, "Property key", name, ifNotExists, () -> {
+                if (dataType == null) throw new IllegalArgumentException("Property key needs a data type: " + name);
+                PropertyKey key = new PropertyKey(schema, name, dataType, cardinality, ttl);
+                metaKeys.forEach(key::addPropertyKey);
+                return key;
+            });
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 public class Schema {
     /** The keys of a generated (standard) vertex id besides its label. */
@@ -78,6 +79,21 @@ public class Schema {
         PropertyKey key = propertyKeys.get(name);
         if (key == null) throw new IllegalArgumentException("Property key does not exist: " + name);
         return key;
+    }
+
+    /**
+     * Adds what create makes under its name. An element already there is returned with
+     * ifNotExists, and refused without it.
+     */
+    static <T> T register(Map<String, T> elements, String kind, String name, boolean ifNotExists, Supplier<T> create) {
+        T existing = elements.get(name);
+        if (existing != null) {
+            if (ifNotExists) return existing;
+            throw new IllegalArgumentException(kind + " already exists: " + name);
+        }
+        T element = create.get();
+        elements.put(name, element);
+        return element;
     }
 
     EdgeLabel existingEdgeLabel(String name) {

@@ -124,7 +124,7 @@ public class VertexIndex implements Named {
 
         public VertexIndex add() {
             if (index.type == null) throw new IllegalArgumentException("Index type not given for index: " + index.name);
-            return index.vertexLabel.addIndex(index.vertexLabel.vertexIndices, index.name, index, ifNotExists);
+            return Schema.register(index.vertexLabel.vertexIndices, "Index", index.name, ifNotExists, () -> index);
         }
     }
 }

@@ -144,16 +144,6 @@ public class VertexLabel implements Named {
         if (!Duration.ZERO.equals(time)) cacheConfigs.add(new CacheConfig(null, true, time == null ? DEFAULT_CACHE_TIME : time));
     }
 
-    <T> T addIndex(Map<String, T> indices, String indexName, T index, boolean ifNotExists) {
-        T existing = indices.get(indexName);
-        if (existing != null) {
-            if (ifNotExists) return existing;
-            throw new IllegalArgumentException("Index already exists: " + indexName);
-        }
-        indices.put(indexName, index);
-        return index;
-    }
-
     @Override
     public String toString() {
         return name;
@@ -193,19 +183,15 @@ public class VertexLabel implements Named {
         }
 
         public VertexLabel add() {
-            VertexLabel existing = schema.vertexLabels.get(name);
-            if (existing != null) {
-                if (ifNotExists) return existing;
-                throw new IllegalArgumentException("Vertex label already exists: " + name);
-            }
-            VertexLabel label = new VertexLabel(schema, name, ttl);
-            idComponents.forEach((key, type) -> {
-                label.idPropertyKeys.add(new IdPropertyKey(schema.existingKey(key), type));
-                label.addPropertyKey(key);
+            return Schema.register(schema.vertexLabels, "Vertex label", name, ifNotExists, () -> {
+                VertexLabel label = new VertexLabel(schema, name, ttl);
+                idComponents.forEach((key, type) -> {
+                    label.idPropertyKeys.add(new IdPropertyKey(schema.existingKey(key), type));
+                    label.addPropertyKey(key);
+                });
+                propertyKeys.forEach(label::addPropertyKey);
+                return label;
             });
-            propertyKeys.forEach(label::addPropertyKey);
-            schema.vertexLabels.put(name, label);
-            return label;
         }
     }
 }

@@ -340,7 +340,8 @@ public class DataLoaderImpl {
                                 log.error("Could not write schema to file {}", schemaOutputPath, ioException);
                             }
                         }
-                        result.setIsDatabase(configuration.get(DataLoader.Configuration.IS_DATABASE));
+                        // Nothing was loaded, so no window is stored and no log row written.
+                        result.setIsDatabase(false);
                         return result;
                     } else if (configuration.<Boolean>get(DataLoader.Configuration.CREATE_SCHEMA) || providedSchema.isPresent()) {
                         //schema updates may fail or time out, so retry a limited number of times,
@@ -558,8 +559,8 @@ public class DataLoaderImpl {
             log.error(msg, e);
             int noFailure = elementFailureCount.incrementAndGet();
             // The load aborts on the failure that reaches the limit. With a limit of 10 the tenth
-            // failure throws, and a limit of 0 or 1 aborts on the first.
-            if (noFailure >= maxElementFailures) {
+            // failure throws; a limit of 0 never aborts.
+            if (maxElementFailures > 0 && noFailure >= maxElementFailures) {
                 throw new LoadingException("Exceeded configured maximum faults during loading, triggered by", e);
             }
         }

@@ -99,6 +99,9 @@ public class OptionsTest {
             String trace = Throwables.getStackTraceAsString(expected);
             assertTrue(trace, trace.contains("Exceeded configured maximum faults"));
         }
+        LoadingResult unlimited = load(script, "failures", DataLoader.Configuration.ABORT_ON_NUM_FAILURES, 0,
+            DataLoader.Configuration.QUEUE_SIZE, 10, DataLoader.Configuration.PREPARATION, false, DataLoader.Configuration.ABORT_ON_PREP_ERRORS, false);
+        assertTrue(unlimited.getNoFailures() > 5);
     }
 
     @Test(timeout = 60000)

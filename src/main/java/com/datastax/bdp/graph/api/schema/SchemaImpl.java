@@ -3,6 +3,7 @@ package com.datastax.bdp.graph.api.schema;
 import com.datastax.bdp.graph.api.Named;
 import com.datastax.shaded.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
 
+import java.util.Comparator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,9 +41,12 @@ public class SchemaImpl {
      * name. Standard id keys are left out. An empty model gives an empty string.
      */
     String describe() {
-        // Property keys, edge labels, vertex labels and edge connections, one statement per line
+        // Property keys (those without meta-properties first, so that each meta-property key is
+        // created before a key names it), edge labels, vertex labels and edge connections, one
+        // statement per line
         Stream<String> propertyKeys = model.propertyKeys().stream()
                 .filter(it -> !model.isStandardIdKey(it))
+                .sorted(Comparator.comparing(it -> !it.propertyKeys().isEmpty()))
                 .map(it -> propertyKey(it.name()).describe());
         // Edge labels are described twice through EdgeLabelImpl, once here for the label and once
         // below for its connections.

@@ -13,6 +13,7 @@ public class RegexFileInput extends BasicRowFileInput {
 
     private final String regex;
     private final Pattern patternRegex;
+    private final List<String> givenHeader;
 
     public RegexFileInput(String filename, String regex, List<String> header, boolean skipHeader, FileCompression compression) {
         super(filename, header, skipHeader, compression);
@@ -20,6 +21,7 @@ public class RegexFileInput extends BasicRowFileInput {
 
         this.regex = regex;
         this.patternRegex = Pattern.compile(this.regex);
+        this.givenHeader = header;
     }
 
     @Override
@@ -29,8 +31,9 @@ public class RegexFileInput extends BasicRowFileInput {
         Preconditions.checkArgument(m.matches(), "Line does not match regular expression [%s]: %s", this.regex, line);
         final int matchCount = m.groupCount();
         // Each capturing group is one column, so the pattern needs as many groups as header names:
-        // "(\\d+),(\\w+)" needs two. A group that did not take part adds null.
-        Preconditions.checkArgument(matchCount == getHeader().size(), "Match count [%s] does not match header width for line: %s",
+        // "(\\d+),(\\w+)" needs two. A group that did not take part adds null. A header read from
+        // the file's first line comes through here, so it has as many names as groups.
+        Preconditions.checkArgument(givenHeader == null || givenHeader.isEmpty() || matchCount == givenHeader.size(), "Match count [%s] does not match header width for line: %s",
                 matchCount, line);
         List result = new ArrayList(matchCount);
         // Group 0 is the whole match, so columns start at 1.

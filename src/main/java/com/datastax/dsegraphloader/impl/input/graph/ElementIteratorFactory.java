@@ -7,11 +7,14 @@ import com.datastax.shaded.tinkerpop.gremlin.structure.Element;
 import com.datastax.shaded.tinkerpop.gremlin.structure.Graph;
 import com.datastax.shaded.tinkerpop.gremlin.structure.Vertex;
 import com.datastax.shaded.tinkerpop.gremlin.structure.io.GraphReader;
+import com.google.common.collect.Iterators;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -46,8 +49,7 @@ public class ElementIteratorFactory<X extends Element> {
             // Any class other than Vertex gets the edge traversal here.
             GraphTraversal<? extends Element, ? extends Element> traversal = clazz.equals(Vertex.class) ?
                     graph.traversal().V() : graph.traversal().E();
-            // A null or empty label array means no label filter. Labels are applied only on the
-            // graph branch; the file branch returns every element.
+            // A null or empty label array means no label filter.
             if (labels != null && labels.length > 0) {
                 traversal = traversal.hasLabel(labels);
             }
@@ -65,7 +67,7 @@ public class ElementIteratorFactory<X extends Element> {
             }
             else if (clazz.equals(Edge.class)) {
                 // Walks the incoming edges of each vertex so every edge is returned once
-                return new Iterator<Edge>() {
+                verticesOrEdges = new Iterator<Edge>() {
                     Iterator<Edge> edges = null;
                     Direction direction = Direction.IN;
 
@@ -97,6 +99,10 @@ public class ElementIteratorFactory<X extends Element> {
                 };
             } else {
                 throw new UnsupportedOperationException("Can only iterate over Vertex or Edge.");
+            }
+            if (labels != null && labels.length > 0) {
+                List<String> wanted = Arrays.asList(labels);
+                verticesOrEdges = Iterators.filter((Iterator<Element>) verticesOrEdges, it -> wanted.contains(it.label()));
             }
         } else {
             throw new IllegalArgumentException("Both graph and file are null.");

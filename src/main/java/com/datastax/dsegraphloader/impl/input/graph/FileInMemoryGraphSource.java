@@ -40,6 +40,8 @@ public class FileInMemoryGraphSource extends EmbeddedGraphDBSource {
         // TinkerGraph reads this location in the given format when it is opened.
         configuration.setProperty("gremlin.tinkergraph.graphLocation", file.getAbsolutePath());
         configuration.setProperty("gremlin.tinkergraph.graphFormat", format);
+        // A vertex property may hold several values, each with its own meta-properties.
+        configuration.setProperty("gremlin.tinkergraph.defaultVertexPropertyCardinality", "list");
         return TinkerGraph.open(configuration);
     }
 

@@ -22,7 +22,8 @@ public class SchemaTest {
         "schema.propertyKey('id').Bigint().create()",
         "schema.propertyKey('seq').Int().create()",
         "schema.propertyKey('note').Text().ifNotExists().create()",
-        "schema.propertyKey('note').properties('source').add()",
+        "schema.propertyKey('lang').Text().create()",
+        "schema.propertyKey('note').properties('source', 'lang').add()",
         "schema.edgeLabel('knows').single().properties('since').create()",
         "schema.edgeLabel('likes').multiple().ttl(60).create()",
         "schema.vertexLabel('person').properties('name', 'age', 'nick').create()",
@@ -63,9 +64,9 @@ public class SchemaTest {
         assertTrue(description, description.contains(".index(\"search\").search().by(\"name\").asText().by(\"nick\").asString()"));
         assertTrue(description, description.contains("schema.edgeLabel(\"likes\").connection(\"person\", \"sensor\").add()"));
 
-        Schema replayed = empty();
-        run(replayed, description);
-        assertEquals(description, replayed.describe());
+        original.clear();
+        run(original, description);
+        assertEquals(description, original.describe());
     }
 
     @Test

@@ -95,7 +95,12 @@ public class DatabaseTest {
             "zlcqZt = '1'", "zlcqKssj = '2026-01-01'", "zlcqJssj = '2026-02-01'", "");
         String script = write(dir, "mode.groovy", variables + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n");
 
-        CommandLineTest.Run run = CommandLineTest.graphloader(script, "-graph", "mode", "-address", "127.0.0.1");
+        CommandLineTest.Run run = CommandLineTest.graphloader(script, "-graph", "mode", "-address", "127.0.0.1", "-dryrun", "true");
+        assertEquals(run.output, 0, run.exit);
+        assertEquals(List.of("people|1|null|null"), rows(url, "select * from B_DSE_LOADER_CONFIG"));
+        assertEquals(List.of(), rows(url, "select * from B_DSE_LOADER_LOG"));
+
+        run = CommandLineTest.graphloader(script, "-graph", "mode", "-address", "127.0.0.1");
         assertEquals(run.output, 0, run.exit);
         assertEquals(List.of("people|1|2026-01-01 00:00:00|2026-02-01 00:00:00"), rows(url, "select * from B_DSE_LOADER_CONFIG"));
         assertEquals(List.of("demo|people|1|2|0|0|0|2|0|null"),

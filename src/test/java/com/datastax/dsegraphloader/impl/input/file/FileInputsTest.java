@@ -69,10 +69,13 @@ public class FileInputsTest {
     public void textByDelimiterAndRegex() throws Exception {
         write(dir, "a.txt", "ann;1\nben;2\n");
         write(dir, "b.txt", "name-age\nann-1\nben-2\n");
-        assertEquals(List.of("{delimited=[ann, ben], regex=[ann, ben]}"), loadAndList("text", String.join("\n",
+        write(dir, "c.txt", "name age\ncid 3\n");
+        assertEquals(List.of("{delimited=[ann, ben], header=[cid], regex=[ann, ben]}"), loadAndList("text", String.join("\n",
             "load(text(p + 'a.txt').delimiter(';').header('name', 'age')).asVertices { label 'delimited'; key 'name' }",
+            "load(text(p + 'c.txt').regex('(\\\\w+) (\\\\w+)')).asVertices { label 'header'; key 'name' }",
             "load(text(p + 'b.txt').regex('(\\\\w+)-(\\\\w+)').header('name', 'age').skipHeader()).asVertices { label 'regex'; key 'name' }")));
         assertEquals(List.of("2"), query("text", "g.V().has('regex', 'name', 'ben').values('age')"));
+        assertEquals(List.of("3"), query("text", "g.V().has('header', 'name', 'cid').values('age')"));
     }
 
     @Test

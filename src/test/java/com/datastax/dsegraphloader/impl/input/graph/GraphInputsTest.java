@@ -101,6 +101,24 @@ public class GraphInputsTest {
         String both = "[ann -created[year=2010]-> lop, ann -knows[weight=0.5]-> ben]";
         assertEquals(both, loadEdges("dsejson", mapping("Graph.file('" + dir + "/dse.json').dse()", "")));
         assertEquals(both, loadEdges("dsekryo", mapping("Graph.file('" + dir + "/dse.kryo').dse()", "")));
+        assertEquals("[ann -knows[weight=0.5]-> ben]", loadEdges("dselabels", mapping("Graph.file('" + dir + "/dse.kryo').dse()",
+            ".hasLabel('knows')").replace("g.vertices()", "g.vertices().hasLabel('person')")));
+        assertEquals(List.of(2L), query("dselabels", "g.V().count()"));
+    }
+
+    @Test
+    public void graphFilesKeepEachValueOfAPropertyWithItsMetaProperties() throws Exception {
+        BaseConfiguration conf = new BaseConfiguration();
+        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_DEFAULT_VERTEX_PROPERTY_CARDINALITY, "list");
+        TinkerGraph graph = TinkerGraph.open(conf);
+        Vertex ann = graph.addVertex(T.label, "person", "name", "ann");
+        ann.property("nick", "a", "since", 2010);
+        ann.property("nick", "annie", "since", 2015);
+        graph.io(IoCore.graphson()).writeGraph(dir + "/multi.json");
+        load(write(dir, "multi.groovy", "load(Graph.file('" + dir + "/multi.json').setVertexUniqueKeys([person: 'name']).vertices())"
+            + ".asVertices { labelField '~label'; key 'name' }"), "multi");
+        assertEquals(List.of("a:2010", "annie:2015"), query("multi",
+            "g.V().has('person', 'name', 'ann').properties('nick').map{ it.get().value() + ':' + it.get().value('since') }.order()"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.datastax.driver.core.policies.DCAwareRoundRobinPolicy;
 import com.datastax.driver.core.policies.LoadBalancingPolicy;
 import com.datastax.driver.dse.DseCluster;
 import com.datastax.driver.dse.DseLoadBalancingPolicy;
+import com.datastax.driver.dse.DseSession;
 import com.datastax.driver.dse.auth.DseGSSAPIAuthProvider;
 import com.datastax.driver.dse.auth.DsePlainTextAuthProvider;
 import com.datastax.driver.dse.graph.SimpleGraphStatement;
@@ -216,7 +217,9 @@ public class ClusterBuilder {
             SimpleGraphStatement createGraphStatement = new SimpleGraphStatement(createCmd);
             createGraphStatement.setConsistencyLevel(ConsistencyLevel.ONE);
 
-            cluster.connect().executeGraph(createGraphStatement);
+            DseSession session = cluster.connect();
+            session.executeGraph(createGraphStatement);
+            session.close();
         }
         // Set after the create statement so that later graph statements default to this graph; the
         // create command addresses system and needs no graph name.

@@ -23,11 +23,12 @@ public class DSEFileGraphSource extends AbstractGraphSource {
     {
         super(vertexKeyMap, withVertexId, withEdgeId);
         this.file = file;
-        this.format = format;
         // A blank format is rejected before trimming, so the trim below never sees null. The
-        // supported-format check ignores case and surrounding whitespace.
+        // supported-format check ignores case and surrounding whitespace, and the inputs get the
+        // normalised name.
         Preconditions.checkArgument(StringUtils.isNotBlank(format), "Invalid format: %s", format);
         format = format.trim().toLowerCase();
+        this.format = format;
         Preconditions.checkArgument(FileInMemoryGraphSource.SUPPORTED_FORMATS.contains(format),
                 "Invalid format [%s] for file [%s]. Supported one of: %s",
                 format, file, FileInMemoryGraphSource.SUPPORTED_FORMATS);

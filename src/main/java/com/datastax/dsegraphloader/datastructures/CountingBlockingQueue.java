@@ -45,16 +45,14 @@ public class CountingBlockingQueue<E> extends ArrayBlockingQueue<E> {
 
     @Override
     public boolean add(E e) {
-        boolean retval = super.add(e);
-        if (retval) queuedItemCount.increment();
-        return retval;
+        // The inherited add goes through offer, which counts the item.
+        return super.add(e);
     }
 
     @Override
     public boolean addAll(Collection<? extends E> c) {
-        boolean retval = super.addAll(c);
-        if (retval) queuedItemCount.add(c.size());
-        return retval;
+        // The inherited addAll adds each element through add, so offer counts each one.
+        return super.addAll(c);
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.datastax.dsegraphloader.datastructures.CountingBlockingQueue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +44,7 @@ public class Reporter {
 
     private long numPromoted = 0;
     private long promotedDuration = 0;
-    private final Map<String, CountingBlockingQueue> queues = new HashMap<>();
+    private final Map<String, CountingBlockingQueue> queues = new ConcurrentHashMap<>();
     private Object promotedLock = new Object();
 
     ArrayList<Double> cacheLatencies = new ArrayList<>();

@@ -111,8 +111,7 @@ public class SystemInfo {
     public static String getReleaseVersion(String softwareVersion) {
         // A missing resource gives "Unknown", a missing key gives null, and a load failure gives
         // "debug version".
-        try {
-            InputStream in = Executable.class.getClassLoader().getResourceAsStream(VERSION_PROPERTIES_FILE);
+        try (InputStream in = Executable.class.getClassLoader().getResourceAsStream(VERSION_PROPERTIES_FILE)) {
             if (in == null) return "Unknown";
             Properties props = new Properties();
             props.load(in);

@@ -30,9 +30,13 @@ public class CommandLineTest {
     }
 
     public static Run graphloader(String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path"), Executable.class.getName()));
+        return graphloader(List.of(), args);
+    }
+
+    public static Run graphloader(List<String> jvmOptions, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED"));
+        command.addAll(jvmOptions);
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Executable.class.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -82,10 +82,10 @@ public class DataLoaderImpl {
     private static final Logger log = LoggerFactory.getLogger(DataLoaderImpl.class);
     private static final String STANDARD_IDS_ARE_BEING_DEPRECATED = "Standard IDs are being deprecated in future (6.x) versions of DSE Graph. Please consider creating your schema using custom IDs instead.";
     /**
-     * Half the available processors. For example, with 8 cores the default is 4 vertex threads and
-     * 40 edge threads, each capped by the driver's suggested parallel requests.
+     * Half the available processors, at least one. For example, with 8 cores the default is 4
+     * vertex threads and 40 edge threads, each capped by the driver's suggested parallel requests.
      */
-    private static int NUM_PROCESSORS = Runtime.getRuntime().availableProcessors() / 2;
+    private static int NUM_PROCESSORS = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
 
     private final GraphDriver driver;
     private final List<DataLoaderBuilder.VertexImportHolder> vertices;
@@ -225,8 +225,16 @@ public class DataLoaderImpl {
         ExecutorService readExecutor = Executors.newFixedThreadPool(readThreads, new NamedThreadFactory("Reader"));
         ExecutorService loadExecutor = Executors.newFixedThreadPool(loadThreads, new NamedThreadFactory("Loader"));
 
-        for (DataLoaderBuilder.ElementImportHolder<?> holder : holders) {
-            executeRun(holder, loaderFactory, noRecordsPerBatch, readExecutor, loadExecutor, loadThreads, prepLimit);
+        try {
+            for (DataLoaderBuilder.ElementImportHolder<?> holder : holders) {
+                executeRun(holder, loaderFactory, noRecordsPerBatch, readExecutor, loadExecutor, loadThreads, prepLimit);
+            }
+        } catch (Throwable t) {
+            // A failed run leaves tasks waiting for data that will not come; they are interrupted
+            // so that their threads end.
+            readExecutor.shutdownNow();
+            loadExecutor.shutdownNow();
+            throw t;
         }
 
         //DO NOT INTERFERE, THIS CODE WILL EXIT IMMEDIATELY UPON RECEIVING INTERRUPT
@@ -342,6 +350,8 @@ public class DataLoaderImpl {
                         }
                         // Nothing was loaded, so no window is stored and no log row written.
                         result.setIsDatabase(false);
+                        result.setNoFailures(failureHandler.totalFailures());
+                        result.setNoTempFailures(failureHandler.totalTemporaryFailures());
                         return result;
                     } else if (configuration.<Boolean>get(DataLoader.Configuration.CREATE_SCHEMA) || providedSchema.isPresent()) {
                         //schema updates may fail or time out, so retry a limited number of times,
@@ -431,8 +441,9 @@ public class DataLoaderImpl {
 
             loadingResult = result;
         } finally {
-            //good hygiene, close driver
+            //good hygiene, close driver and the failure log
             driver.close();
+            failureHandler.close();
         }
         boolean isDatabase = configuration.get(DataLoader.Configuration.IS_DATABASE);
         loadingResult.setIsDatabase(isDatabase);
@@ -587,6 +598,7 @@ public class DataLoaderImpl {
         }
 
         public void close() {
+            if (errorLog == null) return;
             errorLog.flush();
             errorLog.close();
         }

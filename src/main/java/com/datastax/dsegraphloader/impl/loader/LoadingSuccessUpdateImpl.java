@@ -44,7 +44,7 @@ public class LoadingSuccessUpdateImpl implements LoadingSuccessUpdate {
         try {
             dseGraphLoaderConfig.getDatabase().update(updateSql, null).update();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Update config table error.", e);
         }
     }
 
@@ -61,7 +61,7 @@ public class LoadingSuccessUpdateImpl implements LoadingSuccessUpdate {
         try {
             dseGraphLoaderConfig.getDatabase().update(updateSql, null).update();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Update config table status error.", e);
         }
     }
 

@@ -83,6 +83,15 @@ public class OptionsTest {
 
         load(script, "opts", DataLoader.Configuration.LOAD_NEW, true);
         assertEquals(List.of(4L), query("opts", "g.V().count()"));
+
+        // Thread counts of 0 take their defaults from the processors, here a single one.
+        CommandLineTest.Run oneProcessor = CommandLineTest.graphloader(List.of("-XX:ActiveProcessorCount=1"), script,
+            "-graph", "opts", "-address", "127.0.0.1", "-load_vertex_threads", "0", "-load_edge_threads", "0");
+        assertEquals(oneProcessor.output, 0, oneProcessor.exit);
+    }
+
+    private static boolean loadThreadsLeft() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("(Reader|Loader) #\\d+"));
     }
 
     @Test(timeout = 30000)
@@ -99,6 +108,8 @@ public class OptionsTest {
             String trace = Throwables.getStackTraceAsString(expected);
             assertTrue(trace, trace.contains("Exceeded configured maximum faults"));
         }
+        for (int i = 0; i < 200 && loadThreadsLeft(); i++) Thread.sleep(50);
+        assertFalse("reader or loader threads outlived the failed load", loadThreadsLeft());
         LoadingResult unlimited = load(script, "failures", DataLoader.Configuration.ABORT_ON_NUM_FAILURES, 0,
             DataLoader.Configuration.QUEUE_SIZE, 10, DataLoader.Configuration.PREPARATION, false, DataLoader.Configuration.ABORT_ON_PREP_ERRORS, false);
         assertTrue(unlimited.getNoFailures() > 5);
@@ -160,8 +171,10 @@ public class OptionsTest {
     @Test
     public void loadsIntoAnEmbeddedGraph() throws Exception {
         String script = write(dir, "embedded.groovy", "connect(target)\n"
-            + "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n");
+            + "load(csv('" + dir + "/people.csv')).asVertices { label 'person'; key 'name' }\n"
+            + "load(json('" + dir + "/moves.json')).asEdges { label 'moved'; outV 'from', { label 'address' }; inV 'to', { label 'address' } }\n");
         write(dir, "people.csv", "name,age\nann,1\nben,2\n");
+        write(dir, "moves.json", "{\"from\":{\"street\":\"Main St\"},\"to\":{\"street\":\"High St\"}}\n");
         BaseConfiguration conf = new BaseConfiguration();
         conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "ANY");
         TinkerGraph graph = TinkerGraph.open(conf);
@@ -170,6 +183,9 @@ public class OptionsTest {
         LoadingResult result = new Executable().execute(new File(script), options, Optional.empty(), new VertexCache.Factory(), null);
         assertFalse(result.hasFailures());
         assertEquals(List.of("ann", "ben"), graph.traversal().V().hasLabel("person").values("name").order().toList());
+        // An edge between two new anonymous vertices creates both, with their properties.
+        assertEquals(List.of("Main St->High St"), graph.traversal().E().hasLabel("moved")
+            .map(e -> e.get().outVertex().value("street") + "->" + e.get().inVertex().value("street")).toList());
     }
 
     @Test

@@ -145,10 +145,9 @@ public class JDBCSource implements DatabaseSource<List> {
                                     nextRow = nextResult;
                                 }
                             } catch (SQLException e) {
-                                // A fetch error is logged and then reported as end of data, so
-                                // iteration simply stops.
+                                // A fetch error fails the input rather than ending it early.
                                 log.error("Exception while executing query {}", sqlQuery, e);
-                                nextRow = null;
+                                throw new RuntimeException("DBCSource query error sqlQuery ["+sqlQuery+"]", e);
                             }
                         }
                         return nextRow!=null;
@@ -163,6 +162,8 @@ public class JDBCSource implements DatabaseSource<List> {
                     }
                 };
             } catch(Exception e){
+                statement.close();
+                connection.close();
                 throw new RuntimeException("DBCSource query error sqlQuery ["+sqlQuery+"]", e);
             }
         }
@@ -214,11 +215,15 @@ public class JDBCSource implements DatabaseSource<List> {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("Could not load database driver for: " + driverClassname, e);
             }
+            final Connection connection;
+            final PreparedStatement pstm;
             try {
-                final Connection connection;
-                final PreparedStatement pstm;
                 connection = DriverManager.getConnection(connectionURL, username, password);
                 pstm = connection.prepareStatement(sqlUpdate);
+            } catch (SQLException e) {
+                throw new RuntimeException("DBCSource query error sqlUpdate ["+sqlUpdate+"]", e);
+            }
+            try {
                 // Keys have the form "index:type", where index is the 1-based placeholder
                 // position. For example "2:string" binds the value with setString to the second
                 // placeholder. Null or empty args run the statement with no bindings.
@@ -283,8 +288,12 @@ public class JDBCSource implements DatabaseSource<List> {
                         pstm.close();
                     }
                 };
-            } catch(SQLException e){
-                throw new RuntimeException("DBCSource query error sqlUpdate ["+sqlUpdate+"]", e);
+            } catch(Exception e){
+                // On any failure the connection and statement are released here.
+                pstm.close();
+                connection.close();
+                if (e instanceof SQLException) throw new RuntimeException("DBCSource query error sqlUpdate ["+sqlUpdate+"]", e);
+                throw e;
             }
         }
     }

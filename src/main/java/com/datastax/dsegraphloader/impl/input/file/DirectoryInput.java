@@ -59,7 +59,8 @@ public class DirectoryInput implements FileInput {
          while(fileIterator.hasNext()) {
         	File file = fileIterator.next();
         	
-			FileInput fileInput = com.datastax.dsegraphloader.api.File.file(file.getAbsolutePath());
+			// Passed as a file URI, so names with spaces or other characters a URI quotes are read too.
+			FileInput fileInput = com.datastax.dsegraphloader.api.File.file(file.getAbsoluteFile().toURI().toString());
 
 			com.datastax.dsegraphloader.api.File.FileInputBuilder builder =  (com.datastax.dsegraphloader.api.File.FileInputBuilder) fileInput;
 
@@ -163,8 +164,9 @@ public class DirectoryInput implements FileInput {
 	@Override
 	public URI getUri() {
 		try {
-			// Built from the absolute path alone, without a "file" scheme.
-			return new URI(directory.getAbsolutePath());
+			// Built from the absolute path alone, without a "file" scheme; characters such as spaces
+			// are quoted.
+			return new URI(null, null, directory.getAbsolutePath(), null);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -73,20 +73,20 @@ public class ElementIteratorFactory<X extends Element> {
 
                     @Override
                     public boolean hasNext() {
-                        // The first call takes the first vertex's edges. Empty input returns false
-                        // at once.
-                        if (edges == null) {
-                            if (!vertices.hasNext()) return false;
-                            edges = vertices.next().edges(direction);
-                        } else if (!edges.hasNext() && vertices.hasNext()) {
-                            edges = vertices.next().edges(direction);
+                        while (true) {
+                            // The first call takes the first vertex's edges. Empty input returns
+                            // false at once.
+                            if (edges == null) {
+                                if (!vertices.hasNext()) return false;
+                                edges = vertices.next().edges(direction);
+                            } else if (!edges.hasNext() && vertices.hasNext()) {
+                                edges = vertices.next().edges(direction);
+                            }
+                            // A vertex without incoming edges resets the state and the loop moves
+                            // on to the next one.
+                            if (edges.hasNext()) return edges.hasNext();
+                            edges = null;
                         }
-                        // A vertex without incoming edges resets the state and recurses to the
-                        // next one. Stack depth grows with each run of consecutive edge-less
-                        // vertices.
-                        if (edges.hasNext()) return edges.hasNext();
-                        edges = null;
-                        return hasNext();
                     }
 
                     @Override

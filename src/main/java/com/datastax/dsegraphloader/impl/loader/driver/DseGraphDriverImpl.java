@@ -42,6 +42,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.Inet4Address;
@@ -414,10 +415,10 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
     }
 
     public String getQuery(String name) {
-        try {
-            // The script is read from the classpath next to this class, e.g. "add_vertex" loads
-            // add_vertex.groovy.
-            return IOUtils.toString(getClass().getResourceAsStream(name + ".groovy"));
+        // The script is read from the classpath next to this class, e.g. "add_vertex" loads
+        // add_vertex.groovy.
+        try (InputStream in = getClass().getResourceAsStream(name + ".groovy")) {
+            return IOUtils.toString(in);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -222,15 +222,15 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
                         try {
                             v.property(entry.getKey(), entry.getValue());
                         } catch (Exception ex) {
-                            // Only a null key or null value turns a failed write into a
-                            // LoadingException with context; other failures fall through and the
-                            // loop continues.
+                            // A failed write becomes a LoadingException with context, naming a null
+                            // key or null value when that was the cause.
                             if (entry.getKey() == null) {
                                 throw new LoadingException(String.format("Null property key encountered while loading %s, for label %s, for values %s", vid, v.label(), entry), ex);
                             }
                             if (entry.getValue() == null) {
                                 throw new LoadingException(String.format("Null property value encountered while loading %s, for label %s, for values %s", vid, v.label(), entry), ex);
                             }
+                            throw new LoadingException(String.format("Could not set property while loading %s, for label %s, for values %s", vid, v.label(), entry), ex);
                         }
 
                     }
@@ -327,11 +327,10 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
                     traversal = graph.traversal().V(vin).inE(cer.label);
                     traversal = qualifyTraversal(traversal, cer.getUniquenessKeys(), cer.getProperties());
                 } else {
-                    // Neither endpoint resolves without creating it, so this record is skipped and
-                    // nothing is created for it.
-                    continue;
+                    // Neither endpoint exists yet, so no edge can match; it is created below.
+                    traversal = null;
                 }
-                addedEdge = traversal.tryNext().orElse(null);
+                addedEdge = traversal == null ? null : traversal.tryNext().orElse(null);
             }
             if (addedEdge == null) {
                 // Creates anonymous endpoints here if they do not exist yet.
@@ -344,8 +343,8 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
             setProperties(addedEdge, cer.getProperties());
         }
         for (CreatePropertyRecord cpr : Iterables.filter(additions, CreatePropertyRecord.class)) {
-            // A property whose vertex cannot be resolved without creating it is skipped.
-            Vertex v = getVertex(cpr.vertex, false);
+            // An anonymous vertex that no edge has created yet is created here.
+            Vertex v = getVertex(cpr.vertex, true);
             if (v != null) {
                 VertexProperty addedProperty = null;
                 if (cpr.getExistence()!= Loader.Existence.ABSENT) {

@@ -70,9 +70,9 @@ public class SafeGraphDriver {
             for (; attempt == 0 || attempt <= num_attempts; attempt++) {
                 if (attempt > 0) {
                     // Exponential backoff with jitter in [0, base). With a 100 ms delay, retries
-                    // wait 100–199, 200–399 and 400–799 ms. nextInt needs the base to be positive.
+                    // wait 100–199, 200–399 and 400–799 ms. A zero delay retries at once.
                     int base_retry_delay_ms = retry_delay_ms * ((int)Math.pow(2, (attempt-1)));
-                    Thread.sleep(base_retry_delay_ms + random.nextInt(base_retry_delay_ms));
+                    Thread.sleep(base_retry_delay_ms + (base_retry_delay_ms > 0 ? random.nextInt(base_retry_delay_ms) : 0));
                 }
                 try {
                     retval = driverCall.call(driver, attempt + 1);
@@ -94,8 +94,9 @@ public class SafeGraphDriver {
                 }
             }
         } catch (InterruptedException e) {
-            // An interrupt stops retrying and returns null.
+            // An interrupt stops retrying and returns null; the thread keeps its interrupt status.
             log.debug("Thread interrupted while retrieving schema", e);
+            Thread.currentThread().interrupt();
         }
         return retval;
     }

@@ -142,10 +142,15 @@ public class LoadStatistic {
         // Seeds every weight with an all-zero record, so a weight whose records all weigh 0 maps
         // to that seed, not to a list entry. The strict > keeps the first record among ties.
         for (Weight w : Weight.values()) max.put(w,new Record());
-        for (Record record : records) {
-            for (Weight w : Weight.values()) {
-                if (record.getWeight(w)>max.get(w).getWeight(w)) max.put(w,record);
+        rwlock.readLock().lock();
+        try {
+            for (Record record : records) {
+                for (Weight w : Weight.values()) {
+                    if (record.getWeight(w)>max.get(w).getWeight(w)) max.put(w,record);
+                }
             }
+        } finally {
+            rwlock.readLock().unlock();
         }
         return max;
     }

@@ -39,7 +39,7 @@ public class CreateEdgeRecord extends AbstractRelationRecord {
         sb.append("\"out\":").append(out).append(",");
         sb.append("\"in\":").append(in).append(",");
         sb.append("\"properties\":").append(getProperties());
-        sb.append("]").append("}");
+        sb.append("}").append("]");
         return sb.toString();
     }
 }

@@ -39,7 +39,7 @@ public class CreatePropertyRecord extends AbstractRelationRecord {
         sb.append("\"value\":").append(value).append(",");
         sb.append("\"vertexHandle\":").append(vertex).append(",");
         sb.append("\"properties\":").append(getProperties());
-        sb.append("]").append("}");
+        sb.append("}").append("]");
         return sb.toString();
     }
 }

@@ -25,8 +25,9 @@ public abstract class BaseInternalVertexId implements InternalVertexId,Serializa
 
     @Override
     public int hashCode() {
-        // Combines header uid and values, e.g. uid 3 with values hash 10 gives 97.
-        return getHeaderUid()*29 + Arrays.hashCode(getValues());
+        // Combines header uid and values, e.g. uid 3 with values hash 10 gives 97. Nested arrays hash
+        // by content, as equals compares them.
+        return getHeaderUid()*29 + Arrays.deepHashCode(getValues());
     }
 
     @Override

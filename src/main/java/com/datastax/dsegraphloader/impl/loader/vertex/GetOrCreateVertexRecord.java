@@ -38,7 +38,7 @@ public class GetOrCreateVertexRecord implements Comparable {
         sb.append("[").append("{");
         sb.append("\"vertexId\":").append(internalVertexId).append(",");
         sb.append("\"existence\":").append(existence);
-        sb.append("]").append("}");
+        sb.append("}").append("]");
         return sb.toString();
     }
 

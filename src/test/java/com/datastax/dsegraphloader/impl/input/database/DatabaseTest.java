@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.datastax.dsegraphloader.api.Database;
 import com.datastax.dsegraphloader.cli.CommandLineTest;
+import com.google.common.base.Throwables;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +67,17 @@ public class DatabaseTest {
         load(script, "jdbc");
         assertEquals(List.of(31), query("jdbc", "g.V().has('person', 'name', 'ann').values('age')"));
         assertEquals(List.of("ben"), query("jdbc", "g.V().has('person', 'name', 'ann').out('knows').values('name')"));
+
+        // A row that fails while the result is read fails the load instead of ending the input early.
+        String lazy = "jdbc:h2:mem:lazy;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=1";
+        execute(lazy, "create table T (NAME varchar(20), N varchar(5)); insert into T values ('ann', '1'), ('ben', 'x'), ('cid', '3')");
+        try {
+            load(write(dir, "lazy.groovy", "load(Database.connection('" + lazy + "').query('select name, cast(n as int) n from T'))"
+                + ".asVertices { label 'row'; key 'name' }"), "lazy");
+            fail("a query that failed on its second row loaded");
+        } catch (RuntimeException expected) {
+            assertTrue(Throwables.getStackTraceAsString(expected), Throwables.getStackTraceAsString(expected).contains("Data conversion error"));
+        }
     }
 
     @Test
@@ -116,6 +128,12 @@ public class DatabaseTest {
         assertEquals(failures.toString(), 2, failures.size());
         assertTrue(failures.get(0), failures.get(0).startsWith("0:java.lang.IllegalArgumentException: The incremental extraction status code is not 1"));
         assertTrue(failures.get(1), failures.get(1).contains("MISSING"));
+
+        // A window that cannot be stored, as no config row has this type, fails the run.
+        run = CommandLineTest.graphloader(write(dir, "unknown.groovy", variables.replace("zlcqType = 'people'", "zlcqType = 'unknown'")
+            + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n"), "-graph", "mode", "-address", "127.0.0.1");
+        assertNotEquals(run.output, 0, run.exit);
+        assertTrue(run.output, run.output.contains("Update configuration table delta date failured"));
 
         run = CommandLineTest.graphloader(write(dir, "incomplete.groovy", variables.replace("inputTable = 'PEOPLE'", "")
             + "load(db.query('select name from PEOPLE')).asVertices { label 'person'; key 'name' }\n"), "-graph", "mode", "-address", "127.0.0.1");

@@ -90,13 +90,13 @@ public class FileInputsTest {
 
     @Test
     public void directoriesByPatternAndDepth() throws Exception {
-        write(dir, "dir/a.csv", "name\nann\n");
-        write(dir, "dir/b.csv", "name\nben\n");
-        write(dir, "dir/c.txt", "name\ncid\n");
-        write(dir, "dir/sub.csv/d.csv", "name\ndan\n");
+        write(dir, "my dir/a.csv", "name\nann\n");
+        write(dir, "my dir/b.csv", "name\nben\n");
+        write(dir, "my dir/c.txt", "name\ncid\n");
+        write(dir, "my dir/sub.csv/d.csv", "name\ndan\n");
         assertEquals(List.of("{deep=[ann, ben, dan], filtered=[ann, ben]}"), loadAndList("dir", String.join("\n",
-            "load(directory(p + 'dir').fileMatches('*.csv').max_depth(2)).asVertices { label 'deep'; key 'name' }",
-            "load(directory(p + 'dir').fileMatches('*.csv').filter { it['name'] != 'dan' }).asVertices { label 'filtered'; key 'name' }")));
+            "load(directory(p + 'my dir').fileMatches('*.csv').max_depth(2)).asVertices { label 'deep'; key 'name' }",
+            "load(directory(p + 'my dir').fileMatches('*.csv').filter { it['name'] != 'dan' }).asVertices { label 'filtered'; key 'name' }")));
     }
 
     @Test

@@ -101,7 +101,10 @@ public class GraphInputsTest {
         String both = "[ann -created[year=2010]-> lop, ann -knows[weight=0.5]-> ben]";
         assertEquals(both, loadEdges("dsejson", mapping("Graph.file('" + dir + "/dse.json').dse()", "")));
         assertEquals(both, loadEdges("dsekryo", mapping("Graph.file('" + dir + "/dse.kryo').dse()", "")));
-        assertEquals("[ann -knows[weight=0.5]-> ben]", loadEdges("dselabels", mapping("Graph.file('" + dir + "/dse.kryo').dse()",
+        // Many vertices without incoming edges in a row, and a format given in its own case and spacing.
+        for (int i = 0; i < 50000; i++) graph.addVertex(vertex(true, "lone", "name", "l" + i));
+        graph.io(IoCore.gryo()).writeGraph(dir + "/dse.kryo");
+        assertEquals("[ann -knows[weight=0.5]-> ben]", loadEdges("dselabels", mapping("Graph.file('" + dir + "/dse.kryo').format(' Gryo ').dse()",
             ".hasLabel('knows')").replace("g.vertices()", "g.vertices().hasLabel('person')")));
         assertEquals(List.of(2L), query("dselabels", "g.V().count()"));
     }

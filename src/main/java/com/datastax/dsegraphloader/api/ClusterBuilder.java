@@ -217,9 +217,9 @@ public class ClusterBuilder {
             SimpleGraphStatement createGraphStatement = new SimpleGraphStatement(createCmd);
             createGraphStatement.setConsistencyLevel(ConsistencyLevel.ONE);
 
-            DseSession session = cluster.connect();
-            session.executeGraph(createGraphStatement);
-            session.close();
+            try (DseSession session = cluster.connect()) {
+                session.executeGraph(createGraphStatement);
+            }
         }
         // Set after the create statement so that later graph statements default to this graph; the
         // create command addresses system and needs no graph name.

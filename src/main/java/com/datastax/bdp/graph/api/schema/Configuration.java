@@ -5,19 +5,19 @@ import com.datastax.bdp.graph.api.model.config.GraphConfig;
 public class Configuration {
 
     private final ConfigurationImpl impl;
-    private Configuration__0 valueState = null;
+    private OptionValue valueState = null;
 
     /**
      * Created once and reused for every option() call.
      */
-    private Configuration__0 getValueState() {
+    private OptionValue getValueState() {
         if (valueState == null)
-            valueState = new Configuration__0();
+            valueState = new OptionValue();
         return valueState;
     }
 
-    public final class Configuration__0 {
-        public Configuration__0() {
+    public final class OptionValue {
+        public OptionValue() {
         }
 
         public void set(Object value) {
@@ -46,10 +46,10 @@ public class Configuration {
     }
 
     /**
-     * Records the option name on impl and returns the one cached Configuration__0, so its
+     * Records the option name on impl and returns the one cached OptionValue, so its
      * set/get/exists/unset act on whichever option was named last.
      */
-    public Configuration__0 option(String configOption) {
+    public OptionValue option(String configOption) {
         impl.option(configOption);
         return getValueState();
     }

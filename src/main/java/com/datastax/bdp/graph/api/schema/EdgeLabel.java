@@ -1,53 +1,53 @@
 package com.datastax.bdp.graph.api.schema;
 
 /**
- * Fluent builder. Each EdgeLabel__N type limits which calls may come next, and all of them write
+ * Fluent builder. Each stage type limits which calls may come next, and all of them write
  * to the same impl. Each state object is created once and reused, so every call changes the shared
  * impl rather than a copy.
  */
 public class EdgeLabel {
 
     private final EdgeLabelImpl impl;
-    private EdgeLabel__0 connectionState = null;
-    private EdgeLabel__5 connectionsState = null;
-    private EdgeLabel__3 propertiesState = null;
-    private EdgeLabel__4 ttlState = null;
-    private EdgeLabel__1 ifNotExistsState = null;
-    private EdgeLabel__2 cardinalityState = null;
+    private ConnectionOptions connectionState = null;
+    private ConnectionsOptions connectionsState = null;
+    private PropertiesOptions propertiesState = null;
+    private TtlOptions ttlState = null;
+    private CreateOnly ifNotExistsState = null;
+    private CardinalityOptions cardinalityState = null;
 
-    private EdgeLabel__3 getPropertiesState() {
+    private PropertiesOptions getPropertiesState() {
         if (propertiesState == null)
-            propertiesState = new EdgeLabel__3();
+            propertiesState = new PropertiesOptions();
         return propertiesState;
     }
 
-    private EdgeLabel__0 getConnectionState() {
+    private ConnectionOptions getConnectionState() {
         if (connectionState == null)
-            connectionState = new EdgeLabel__0();
+            connectionState = new ConnectionOptions();
         return connectionState;
     }
 
-    private EdgeLabel__4 getTtlState() {
+    private TtlOptions getTtlState() {
         if (ttlState == null)
-            ttlState = new EdgeLabel__4();
+            ttlState = new TtlOptions();
         return ttlState;
     }
 
-    private EdgeLabel__5 getConnectionsState() {
+    private ConnectionsOptions getConnectionsState() {
         if (connectionsState == null)
-            connectionsState = new EdgeLabel__5();
+            connectionsState = new ConnectionsOptions();
         return connectionsState;
     }
 
-    private EdgeLabel__2 getCardinalityState() {
+    private CardinalityOptions getCardinalityState() {
         if (cardinalityState == null)
-            cardinalityState = new EdgeLabel__2();
+            cardinalityState = new CardinalityOptions();
         return cardinalityState;
     }
 
-    private EdgeLabel__1 getIfNotExistsState() {
+    private CreateOnly getIfNotExistsState() {
         if (ifNotExistsState == null)
-            ifNotExistsState = new EdgeLabel__1();
+            ifNotExistsState = new CreateOnly();
         return ifNotExistsState;
     }
 
@@ -55,8 +55,8 @@ public class EdgeLabel {
      * State after connection() on the label itself. It still offers both add() and create(), so
      * connections can be added to an existing label.
      */
-    public final class EdgeLabel__0 {
-        public EdgeLabel__0() {
+    public final class ConnectionOptions {
+        public ConnectionOptions() {
         }
 
         public void add() {
@@ -67,7 +67,7 @@ public class EdgeLabel {
             impl.create();
         }
 
-        public EdgeLabel__0 connection(String incoming, String outgoing) {
+        public ConnectionOptions connection(String incoming, String outgoing) {
             impl.connection(incoming, outgoing);
             return getConnectionState();
         }
@@ -77,18 +77,18 @@ public class EdgeLabel {
          * For example, ("person", "person", "robot") records (person, person), then (person,
          * robot).
          */
-        @SafeVarargs public final EdgeLabel__0 connection(String incomingType, String outgoingType, String... outgoingTypes) {
-            EdgeLabel__0 result = connection(incomingType, outgoingType);
+        @SafeVarargs public final ConnectionOptions connection(String incomingType, String outgoingType, String... outgoingTypes) {
+            ConnectionOptions result = connection(incomingType, outgoingType);
             for (String ogt : outgoingTypes) result.connection(incomingType, ogt);
             return result;
         }
 
-        public EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
 
-        public EdgeLabel__1 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getIfNotExistsState();
         }
@@ -98,31 +98,31 @@ public class EdgeLabel {
      * Reached after properties were set, after cardinality was chosen, or after properties() was
      * called on this chain. It has no add(), so such a chain can only create.
      */
-    public final class EdgeLabel__5 {
-        public EdgeLabel__5() {
+    public final class ConnectionsOptions {
+        public ConnectionsOptions() {
         }
 
         public void create() {
             impl.create();
         }
 
-        public EdgeLabel__5 connection(String incoming, String outgoing) {
+        public ConnectionsOptions connection(String incoming, String outgoing) {
             impl.connection(incoming, outgoing);
             return getConnectionsState();
         }
 
-        @SafeVarargs public final EdgeLabel__5 connection(String incomingType, String outgoingType, String... outgoingTypes) {
-            EdgeLabel__5 result = connection(incomingType, outgoingType);
+        @SafeVarargs public final ConnectionsOptions connection(String incomingType, String outgoingType, String... outgoingTypes) {
+            ConnectionsOptions result = connection(incomingType, outgoingType);
             for (String ogt : outgoingTypes) result.connection(incomingType, ogt);
             return result;
         }
 
-        public EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
 
-        public EdgeLabel__1 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getIfNotExistsState();
         }
@@ -130,10 +130,10 @@ public class EdgeLabel {
 
     /**
      * State after properties() on the label. add() is still allowed here, but any connection()
-     * moves to EdgeLabel__5, which can only create.
+     * moves to ConnectionsOptions, which can only create.
      */
-    public final class EdgeLabel__3 {
-        public EdgeLabel__3() {
+    public final class PropertiesOptions {
+        public PropertiesOptions() {
         }
 
         public void add() {
@@ -144,23 +144,23 @@ public class EdgeLabel {
             impl.create();
         }
 
-        public EdgeLabel__5 connection(String incoming, String outgoing) {
+        public ConnectionsOptions connection(String incoming, String outgoing) {
             impl.connection(incoming, outgoing);
             return getConnectionsState();
         }
 
-        @SafeVarargs public final EdgeLabel__5 connection(String incomingType, String outgoingType, String... outgoingTypes) {
-            EdgeLabel__5 result = connection(incomingType, outgoingType);
+        @SafeVarargs public final ConnectionsOptions connection(String incomingType, String outgoingType, String... outgoingTypes) {
+            ConnectionsOptions result = connection(incomingType, outgoingType);
             for (String ogt : outgoingTypes) result.connection(incomingType, ogt);
             return result;
         }
 
-        public EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
 
-        public EdgeLabel__1 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getIfNotExistsState();
         }
@@ -169,15 +169,15 @@ public class EdgeLabel {
     /**
      * After ttl() the only remaining choices are ifNotExists() and create().
      */
-    public final class EdgeLabel__4 {
-        public EdgeLabel__4() {
+    public final class TtlOptions {
+        public TtlOptions() {
         }
 
         public void create() {
             impl.create();
         }
 
-        public EdgeLabel__1 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getIfNotExistsState();
         }
@@ -186,8 +186,8 @@ public class EdgeLabel {
     /**
      * Terminal state: ifNotExists() must be the last option before create().
      */
-    public final class EdgeLabel__1 {
-        public EdgeLabel__1() {
+    public final class CreateOnly {
+        public CreateOnly() {
         }
 
         public void create() {
@@ -198,40 +198,40 @@ public class EdgeLabel {
     /**
      * State after single() or multiple(). Both share this one instance.
      */
-    public final class EdgeLabel__2 {
-        public EdgeLabel__2() {
+    public final class CardinalityOptions {
+        public CardinalityOptions() {
         }
 
         public void create() {
             impl.create();
         }
 
-        public EdgeLabel__5 connection(String incoming, String outgoing) {
+        public ConnectionsOptions connection(String incoming, String outgoing) {
             impl.connection(incoming, outgoing);
             return getConnectionsState();
         }
 
-        @SafeVarargs public final EdgeLabel__5 connection(String incomingType, String outgoingType, String... outgoingTypes) {
-            EdgeLabel__5 result = connection(incomingType, outgoingType);
+        @SafeVarargs public final ConnectionsOptions connection(String incomingType, String outgoingType, String... outgoingTypes) {
+            ConnectionsOptions result = connection(incomingType, outgoingType);
             for (String ogt : outgoingTypes) result.connection(incomingType, ogt);
             return result;
         }
 
-        public EdgeLabel__1 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getIfNotExistsState();
         }
 
-        public EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
 
         /**
-         * Moves to EdgeLabel__5, so once cardinality is set the properties can only be used with
+         * Moves to ConnectionsOptions, so once cardinality is set the properties can only be used with
          * create(), not add().
          */
-        public EdgeLabel__5 properties(String propertyName, String... otherNames) {
+        public ConnectionsOptions properties(String propertyName, String... otherNames) {
             impl.properties(propertyName, otherNames);
             return getConnectionsState();
         }
@@ -260,7 +260,7 @@ public class EdgeLabel {
         return impl.exists();
     }
 
-    public EdgeLabel__0 connection(String incoming, String outgoing) {
+    public ConnectionOptions connection(String incoming, String outgoing) {
         impl.connection(incoming, outgoing);
         return getConnectionState();
     }
@@ -275,23 +275,23 @@ public class EdgeLabel {
      *           .create();
      * </code>
      */
-    @SafeVarargs public final EdgeLabel__0 connection(String incoming, String outgoing, String... moreOutgoing) {
-        EdgeLabel__0 result = connection(incoming, outgoing);
+    @SafeVarargs public final ConnectionOptions connection(String incoming, String outgoing, String... moreOutgoing) {
+        ConnectionOptions result = connection(incoming, outgoing);
         for (String ogt : moreOutgoing) result.connection(incoming, ogt);
         return result;
     }
 
-    public EdgeLabel__1 ifNotExists() {
+    public CreateOnly ifNotExists() {
         impl.ifNotExists();
         return getIfNotExistsState();
     }
 
-    public EdgeLabel__2 single() {
+    public CardinalityOptions single() {
         impl.single();
         return getCardinalityState();
     }
 
-    public EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+    public TtlOptions ttl(int timeToLiveInSeconds) {
         impl.ttl(timeToLiveInSeconds);
         return getTtlState();
     }
@@ -300,12 +300,12 @@ public class EdgeLabel {
      * Unlike properties() after single() or multiple(), this keeps add() available, so keys can be
      * appended to a label that already exists.
      */
-    public EdgeLabel__3 properties(String propertyName, String... otherPropertyNames) {
+    public PropertiesOptions properties(String propertyName, String... otherPropertyNames) {
         impl.properties(propertyName, otherPropertyNames);
         return getPropertiesState();
     }
 
-    public EdgeLabel__2 multiple() {
+    public CardinalityOptions multiple() {
         impl.multiple();
         return getCardinalityState();
     }

@@ -22,51 +22,51 @@ public class PropertyKey {
      * PropertyKey returns the same state instances. The states hold no data of their own and all
      * write into the shared impl.
      */
-    private PropertyKey__2 createState = null;
-    private PropertyKey__4 propertiesState = null;
-    private PropertyKey__0 dataTypeState = null;
-    private PropertyKey__1 propertiesAddState = null;
-    private PropertyKey__3 cardinalityState = null;
-    private PropertyKey__5 ttlState = null;
+    private CreateOnly createState = null;
+    private PropertiesOptions propertiesState = null;
+    private DataTypeOptions dataTypeState = null;
+    private AddOnly propertiesAddState = null;
+    private CardinalityOptions cardinalityState = null;
+    private TtlOptions ttlState = null;
 
-    private PropertyKey__2 getCreateState() {
+    private CreateOnly getCreateState() {
         if (createState == null) {
-            createState = new PropertyKey__2();
+            createState = new CreateOnly();
         }
         return createState;
     }
 
-    private PropertyKey__4 getPropertiesState() {
+    private PropertiesOptions getPropertiesState() {
         if (propertiesState == null) {
-            propertiesState = new PropertyKey__4();
+            propertiesState = new PropertiesOptions();
         }
         return propertiesState;
     }
 
-    private PropertyKey__0 getDataTypeState() {
+    private DataTypeOptions getDataTypeState() {
         if (dataTypeState == null) {
-            dataTypeState = new PropertyKey__0();
+            dataTypeState = new DataTypeOptions();
         }
         return dataTypeState;
     }
 
-    private PropertyKey__1 getPropertiesAddState() {
+    private AddOnly getPropertiesAddState() {
         if (propertiesAddState == null) {
-            propertiesAddState = new PropertyKey__1();
+            propertiesAddState = new AddOnly();
         }
         return propertiesAddState;
     }
 
-    private PropertyKey__3 getCardinalityState() {
+    private CardinalityOptions getCardinalityState() {
         if (cardinalityState == null) {
-            cardinalityState = new PropertyKey__3();
+            cardinalityState = new CardinalityOptions();
         }
         return cardinalityState;
     }
 
-    private PropertyKey__5 getTtlState() {
+    private TtlOptions getTtlState() {
         if (ttlState == null) {
-            ttlState = new PropertyKey__5();
+            ttlState = new TtlOptions();
         }
         return ttlState;
     }
@@ -90,25 +90,25 @@ public class PropertyKey {
     }
 
     /**
-     * Every value type selector records the type and leads to PropertyKey__0. From there
+     * Every value type selector records the type and leads to DataTypeOptions. From there
      * cardinality, properties, TTL, ifNotExists or create can follow.
      */
-    public PropertyKey__0 Linestring() {
+    public DataTypeOptions Linestring() {
         impl.Linestring();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 type(final Class<?> type) {
+    public DataTypeOptions type(final Class<?> type) {
         impl.type(type);
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Timestamp() {
+    public DataTypeOptions Timestamp() {
         impl.Timestamp();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Blob() {
+    public DataTypeOptions Blob() {
         impl.Blob();
         return getDataTypeState();
     }
@@ -120,76 +120,76 @@ public class PropertyKey {
         return impl.describe();
     }
 
-    public PropertyKey__0 Point() {
+    public DataTypeOptions Point() {
         impl.Point();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Decimal() {
+    public DataTypeOptions Decimal() {
         impl.Decimal();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Polygon() {
+    public DataTypeOptions Polygon() {
         impl.Polygon();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Text() {
+    public DataTypeOptions Text() {
         impl.Text();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 type(final ValueType type) {
+    public DataTypeOptions type(final ValueType type) {
         impl.type(type);
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Double() {
+    public DataTypeOptions Double() {
         impl.Double();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Bigint() {
+    public DataTypeOptions Bigint() {
         impl.Bigint();
         return getDataTypeState();
     }
 
     /**
-     * Choosing properties before a value type leads to PropertyKey__1, whose only step is add().
+     * Choosing properties before a value type leads to AddOnly, whose only step is add().
      * create() cannot be reached on this path.
      */
-    public PropertyKey__1 properties(String first, String... properties) {
+    public AddOnly properties(String first, String... properties) {
         impl.properties(first, properties);
         return getPropertiesAddState();
     }
 
-    public PropertyKey__0 Duration() {
+    public DataTypeOptions Duration() {
         impl.Duration();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Uuid() {
+    public DataTypeOptions Uuid() {
         impl.Uuid();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Smallint() {
+    public DataTypeOptions Smallint() {
         impl.Smallint();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Inet() {
+    public DataTypeOptions Inet() {
         impl.Inet();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Boolean() {
+    public DataTypeOptions Boolean() {
         impl.Boolean();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Float() {
+    public DataTypeOptions Float() {
         impl.Float();
         return getDataTypeState();
     }
@@ -198,12 +198,12 @@ public class PropertyKey {
         return impl.exists();
     }
 
-    public PropertyKey__0 Varint() {
+    public DataTypeOptions Varint() {
         impl.Varint();
         return getDataTypeState();
     }
 
-    public PropertyKey__0 Int() {
+    public DataTypeOptions Int() {
         impl.Int();
         return getDataTypeState();
     }
@@ -211,12 +211,12 @@ public class PropertyKey {
     /**
      * Reached after selecting the cardinality; allows the setting of properties or TTL, or the creation of the property key.
      */
-    public final class PropertyKey__3 {
+    public final class CardinalityOptions {
         /**
-         * ifNotExists() always leads to PropertyKey__2, which allows only create(). It therefore
+         * ifNotExists() always leads to CreateOnly, which allows only create(). It therefore
          * has to come last before creation.
          */
-        public PropertyKey__2 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getCreateState();
         }
@@ -225,7 +225,7 @@ public class PropertyKey {
             impl.create();
         }
 
-        public PropertyKey__4 properties(String first, String... properties) {
+        public PropertiesOptions properties(String first, String... properties) {
             impl.properties(first, properties);
             return getPropertiesState();
         }
@@ -234,7 +234,7 @@ public class PropertyKey {
          * After the TTL, only ifNotExists or create remain. Properties must be chosen before the
          * TTL.
          */
-        public PropertyKey__5 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
@@ -243,18 +243,18 @@ public class PropertyKey {
     /**
      * Allows the setting of cardinality, properties or TTL on the property key.
      */
-    public final class PropertyKey__0 {
+    public final class DataTypeOptions {
 
-        public PropertyKey__2 ifNotExists() {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getCreateState();
         }
 
         /**
-         * single() and multiple() both lead to PropertyKey__3, which offers no cardinality step.
+         * single() and multiple() both lead to CardinalityOptions, which offers no cardinality step.
          * Cardinality can be chosen at most once in a chain.
          */
-        public PropertyKey__3 multiple() {
+        public CardinalityOptions multiple() {
             impl.multiple();
             return getCardinalityState();
         }
@@ -267,17 +267,17 @@ public class PropertyKey {
          * This state has no cardinality step, so cardinality has to be chosen before the
          * properties.
          */
-        public PropertyKey__4 properties(String first, String... properties) {
+        public PropertiesOptions properties(String first, String... properties) {
             impl.properties(first, properties);
             return getPropertiesState();
         }
 
-        public PropertyKey__5 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
 
-        public PropertyKey__3 single() {
+        public CardinalityOptions single() {
             impl.single();
             return getCardinalityState();
         }
@@ -286,7 +286,7 @@ public class PropertyKey {
     /**
      * Provides the add() functionality after selecting properties without a value type.
      */
-    public final class PropertyKey__1 {
+    public final class AddOnly {
 
         /**
          * This is the only step after properties were chosen without a value type.
@@ -299,8 +299,8 @@ public class PropertyKey {
     /**
      * Reached after selecting properties; allows the setting of TTL or the creation of the property key.
      */
-    public final class PropertyKey__4 {
-        public PropertyKey__2 ifNotExists() {
+    public final class PropertiesOptions {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getCreateState();
         }
@@ -309,7 +309,7 @@ public class PropertyKey {
             impl.create();
         }
 
-        public PropertyKey__5 ttl(int timeToLiveInSeconds) {
+        public TtlOptions ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
             return getTtlState();
         }
@@ -319,7 +319,7 @@ public class PropertyKey {
     /**
      * Provides the create() functionality after selecting whether to use IF_NOT_EXISTS.
      */
-    public final class PropertyKey__2 {
+    public final class CreateOnly {
         /**
          * Terminal step: nothing can be chained after create().
          */
@@ -332,8 +332,8 @@ public class PropertyKey {
     /**
      * Provides the create() functionality after having selected the TTL.
      */
-    public final class PropertyKey__5 {
-        public PropertyKey__2 ifNotExists() {
+    public final class TtlOptions {
+        public CreateOnly ifNotExists() {
             impl.ifNotExists();
             return getCreateState();
         }

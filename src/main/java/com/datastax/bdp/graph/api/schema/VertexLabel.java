@@ -272,8 +272,8 @@ public class VertexLabel {
             // Remaining names are applied in the order given. If otherIndexes is empty, this
             // behaves exactly like by(index). Since IndexType.by returns the same cached instance,
             // the loop need not reassign indexType.
-            for(String primaryIndex: otherIndexes) {
-                indexType.by(primaryIndex);
+            for(String otherIndex: otherIndexes) {
+                indexType.by(otherIndex);
             }
             return indexType;
         }
@@ -349,8 +349,8 @@ public class VertexLabel {
         @SafeVarargs
         public final IndexType by(String index, String...otherIndexes) {
             IndexType indexType = by(index);
-            for(String primaryIndex: otherIndexes) {
-                indexType.by(primaryIndex);
+            for(String otherIndex: otherIndexes) {
+                indexType.by(otherIndex);
             }
             return indexType;
         }
@@ -411,8 +411,8 @@ public class VertexLabel {
         @SafeVarargs
         public final IndexType by(String index, String...otherIndexes) {
             IndexType indexType = by(index);
-            for(String primaryIndex: otherIndexes) {
-                indexType.by(primaryIndex);
+            for(String otherIndex: otherIndexes) {
+                indexType.by(otherIndex);
             }
             return indexType;
         }

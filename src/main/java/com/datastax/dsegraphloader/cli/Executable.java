@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -198,24 +197,24 @@ public class Executable {
         // The script's isDatabase variable wins over the option default. It also overwrites
         // whatever the constructor set, and main reads the field after execute returns.
         boolean isDatabase = (Boolean) DataLoader.Configuration.IS_DATABASE.getDefault();
-        boolean groovyIsdatabase = false;
+        boolean groovyIsDatabase = false;
 
 
         try {
-            groovyIsdatabase = (boolean) groovyScriptExecutor.getVariable("isDatabase");
+            groovyIsDatabase = (boolean) groovyScriptExecutor.getVariable("isDatabase");
         } catch (MissingPropertyException e) {
-            groovyIsdatabase = isDatabase;
+            groovyIsDatabase = isDatabase;
         }
 
-        loader.config("is_database",groovyIsdatabase);
-        this.isDatabase = groovyIsdatabase;
-        log.info("Is it the database parameter option [{} = {}]", "is_database", groovyIsdatabase);
+        loader.config("is_database",groovyIsDatabase);
+        this.isDatabase = groovyIsDatabase;
+        log.info("Is it the database parameter option [{} = {}]", "is_database", groovyIsDatabase);
         //获取groovy中的DseGraphLoaderConfig
-        if (groovyIsdatabase) {
+        if (groovyIsDatabase) {
             // In database mode these variables are required: db, inputTable, category, datePattern
             // and the zlcq* values. A missing one throws MissingPropertyException out of execute.
             // Only configTable and logTable fall back to the option defaults.
-            Database.DatabaseBuilder groovyDatabaseClass = (Database.DatabaseBuilder) groovyScriptExecutor.getVariable("db");
+            Database.DatabaseBuilder groovyDatabase = (Database.DatabaseBuilder) groovyScriptExecutor.getVariable("db");
             String configTable = DataLoader.Configuration.CONFIG_TABLE.getDefault().toString();
             String logTable = DataLoader.Configuration.LOG_TABLE.getDefault().toString();
             String groovyConfigTable;
@@ -241,7 +240,7 @@ public class Executable {
 
             String zlcqType = groovyScriptExecutor.getVariable("zlcqType").toString();
             String zlcqZt = groovyScriptExecutor.getVariable("zlcqZt").toString();
-            String zlcqKssh = groovyScriptExecutor.getVariable("zlcqKssj").toString();
+            String zlcqKssj = groovyScriptExecutor.getVariable("zlcqKssj").toString();
             String zlcqJssj = groovyScriptExecutor.getVariable("zlcqJssj").toString();
 
 
@@ -250,11 +249,11 @@ public class Executable {
             dseGraphLoaderConfig.setLog_table(groovyLogTable);
             dseGraphLoaderConfig.setZy_ywmc(inputTable);
             dseGraphLoaderConfig.setCategory(category);
-            dseGraphLoaderConfig.setDatabase(groovyDatabaseClass);
+            dseGraphLoaderConfig.setDatabase(groovyDatabase);
             dseGraphLoaderConfig.setDate_pattern(datePattern);
             dseGraphLoaderConfig.setZlcq_type(zlcqType);
             dseGraphLoaderConfig.setZlcq_zt(zlcqZt);
-            dseGraphLoaderConfig.setZlcq_kssj(zlcqKssh);
+            dseGraphLoaderConfig.setZlcq_kssj(zlcqKssj);
             dseGraphLoaderConfig.setZlcq_jssj(zlcqJssj);
 
             // This is stored before the status check below, so main's failure path can still find
@@ -277,8 +276,6 @@ public class Executable {
         // Started before the arguments are parsed, so the failure-path time covers parsing,
         // connecting and script execution.
         Stopwatch timer = Stopwatch.createStarted();
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(0);
         final DataLoaderConfig config = DataLoaderConfig.parse(args);
         if (config.printHelp()) {
             printHelp(config.asMap());
@@ -337,7 +334,7 @@ public class Executable {
         } catch (Throwable throwable) {
             log.error("Encountered error while loading", throwable);
             // Status written to the log row for a failed run.
-            String zlcqFailuredZt = "0";
+            String zlcqFailedZt = "0";
             if(executable.isDatabase) {
                 try {
 
@@ -362,7 +359,7 @@ public class Executable {
                     if (executable.dseGraphLoaderConfig.getZlcq_zt().equals("1")) {
                         loadingSuccessUpdate.updateStatus(executable.dseGraphLoaderConfig.getConfig_table());
                     }
-                    executable.dseGraphLoaderConfig.setZlcq_zt(zlcqFailuredZt);
+                    executable.dseGraphLoaderConfig.setZlcq_zt(zlcqFailedZt);
                     loadingSuccessUpdate.insertLog(executable.dseGraphLoaderConfig.getLog_table(), printStackTraceToString(throwable));
                 } catch (Exception e) {
                     // If the failure bookkeeping itself fails, this exits with -1 at once, and the
@@ -372,7 +369,7 @@ public class Executable {
             }
             // Always exits with -1. Outside database mode totalTime is still 0, so no timing line
             // is logged.
-            error1(config.asMap(), totalTime,"Encountered error while loading", throwable);
+            error(config.asMap(), totalTime,"Encountered error while loading", throwable);
 
 
         }
@@ -400,7 +397,7 @@ public class Executable {
      * Throwable, the help text is printed instead of a stack trace. This method never returns,
      * because it ends in System.exit(-1).
      */
-    public static void error1(Map<String, ? extends Configuration> scriptConfigs, Long totalTime, String msg, Object... args) {
+    public static void error(Map<String, ? extends Configuration> scriptConfigs, Long totalTime, String msg, Object... args) {
         Throwable ex = null;
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof Throwable) {
@@ -423,7 +420,7 @@ public class Executable {
     }
 
     public static void error(Map<String, ? extends Configuration> scriptConfigs, String msg, Object... args) {
-        error1(scriptConfigs,0L, msg, args);
+        error(scriptConfigs,0L, msg, args);
     }
 
 
@@ -441,7 +438,7 @@ public class Executable {
         Iterable<Configuration> allOptions = Iterables.concat(DataLoaderConfig.getPredefinedConfigs().values(), scriptConfigs.values());
 
         // get() throws NoSuchElementException if there are no options at all.
-        int longestName = StreamSupport.stream(allOptions.spliterator(), false).map(confx -> confx.getName().length()).reduce(Integer::max).get();
+        int longestName = StreamSupport.stream(allOptions.spliterator(), false).map(option -> option.getName().length()).reduce(Integer::max).get();
 
         for (Configuration conf : allOptions)
             formatConfiguration(builder, conf, longestName);

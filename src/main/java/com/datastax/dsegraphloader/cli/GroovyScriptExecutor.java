@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.codehaus.groovy.control.CompilerConfiguration;
-import org.codehaus.groovy.control.customizers.CompilationCustomizer;
 import org.codehaus.groovy.control.customizers.ImportCustomizer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -131,8 +130,7 @@ public class GroovyScriptExecutor {
         importCustomizer.addStaticStars(Generator.class.getName());
 
 
-        CompilationCustomizer[] compilationCustomizers = new CompilationCustomizer[]{importCustomizer};
-        compilerConfiguration.addCompilationCustomizers(compilationCustomizers);
+        compilerConfiguration.addCompilationCustomizers(importCustomizer);
 
         // This class's loader is used so the imported API classes resolve inside the script.
         final GroovyShell shell = new GroovyShell(getClass().getClassLoader(), binding, compilerConfiguration);

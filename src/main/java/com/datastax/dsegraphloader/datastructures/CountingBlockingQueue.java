@@ -37,9 +37,9 @@ public class CountingBlockingQueue<E> extends ArrayBlockingQueue<E> {
     public double getItemsPerSecond() {
         long currentTime = System.nanoTime();
         long currentItems = queuedItemCount.sumThenReset();
-        double seconds = ((double) (currentTime - lastReportNanos)) / 1_000_000_000d;
+        double seconds = (currentTime - lastReportNanos) / 1_000_000_000d;
         lastReportNanos = currentTime;
-        return (double) currentItems / seconds;
+        return currentItems / seconds;
 
     }
 

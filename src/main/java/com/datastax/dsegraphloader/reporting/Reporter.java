@@ -68,21 +68,15 @@ public class Reporter {
         final long propertyCountCopy = property;
         final long anonymousCountCopy = anonymous;
 
-        // One-element arrays because the lambda below can only capture effectively final locals.
-        final String queueName[] = new String[1];
-        final double throughput[] = new double[1];
-        final int queueSize[] = new int[1];
+        queues.forEach((queueName, queue) -> {
+            double throughput = queue.getItemsPerSecond();
+            int queueSize = queue.size();
 
-        queues.forEach((key, value) -> {
-            queueName[0] = key;
-            throughput[0] = value.getItemsPerSecond();
-            queueSize[0] = value.size();
-
-            if (throughput[0] > 0) {
-                log.debug("Input queue [{}] throughput is [{}] items/s", queueName[0], throughput[0]);
+            if (throughput > 0) {
+                log.debug("Input queue [{}] throughput is [{}] items/s", queueName, throughput);
             }
-            if (queueSize[0] > 0) {
-                log.debug("Input queue [{}] has [{}] entries", queueName[0], queueSize[0]);
+            if (queueSize > 0) {
+                log.debug("Input queue [{}] has [{}] entries", queueName, queueSize);
             }
         });
 
@@ -128,8 +122,8 @@ public class Reporter {
                 double[] latenciesArray = latencies.stream().mapToDouble(d -> d).toArray();
                 pct.setData(latenciesArray);
                 // Percentile.evaluate expects a percentage in (0, 100]
-                double p50 = pct.evaluate(50), p51 = pct.evaluate(80), p52 = pct.evaluate(90), p53 = pct.evaluate(95), p54 = pct.evaluate(99), p55 = pct.evaluate(99.9), p56 = pct.evaluate(99.99);
-                log.debug("{} {}: p50 {}µs, p80 {}µs, p90 {}µs, p95 {}µs, p99 {}µs, p99.9 {}µs, p99.99 {}µs", name, latencies.size(), p50, p51, p52, p53, p54, p55, p56);
+                double p50 = pct.evaluate(50), p80 = pct.evaluate(80), p90 = pct.evaluate(90), p95 = pct.evaluate(95), p99 = pct.evaluate(99), p999 = pct.evaluate(99.9), p9999 = pct.evaluate(99.99);
+                log.debug("{} {}: p50 {}µs, p80 {}µs, p90 {}µs, p95 {}µs, p99 {}µs, p99.9 {}µs, p99.99 {}µs", name, latencies.size(), p50, p80, p90, p95, p99, p999, p9999);
                 latencies.clear();
             }
         }

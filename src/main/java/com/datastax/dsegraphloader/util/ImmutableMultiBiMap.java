@@ -26,7 +26,7 @@ public class ImmutableMultiBiMap<K, V> {
      * Returns null for a value under no key.
      */
     public K getKey(V value) {
-        return valuesMap.getOrDefault(value, null);
+        return valuesMap.get(value);
     }
 
     public Collection<V> getValues(K key) {

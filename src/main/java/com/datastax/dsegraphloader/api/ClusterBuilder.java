@@ -188,9 +188,9 @@ public class ClusterBuilder {
         // Warn on mixed workload datacenters
         final Map<String, Set<Host>> groupedDataCenters = SystemInfo.byDatacenter(clusterHosts);
         final Map<String, Set<Host>> mixedWorkloadDatacenters = SystemInfo.mixedWorkloadDatacenters(groupedDataCenters);
-        final Iterator keys = mixedWorkloadDatacenters.keySet().iterator();
+        final Iterator<String> keys = mixedWorkloadDatacenters.keySet().iterator();
         while (keys.hasNext()) {
-            final String datacenter = (String) keys.next();
+            final String datacenter = keys.next();
             final String hosts = mixedWorkloadDatacenters.get(datacenter)
                     .stream()
                     .map(x -> x.getDseWorkload())
@@ -245,8 +245,7 @@ public class ClusterBuilder {
         if (addressesAndPortsString!=null && !addressesAndPortsString.isEmpty())  {
             java.util.List<InetSocketAddress> addressList = new ArrayList<>();
             final String[] ips = addressesAndPortsString.split(",");
-            for (int i=0;i<ips.length;i++) {
-                String addr = ips[i];
+            for (String addr : ips) {
                 String[] ip= addr.split(":");
                 if (ip.length > 1){
                     addressList.add(new InetSocketAddress(ip[0], Integer.parseInt(ip[1])));
@@ -259,8 +258,7 @@ public class ClusterBuilder {
             Preconditions.checkArgument(StringUtils.isNotBlank(addresses), "Need to specify a connecting address");
             java.util.List<InetAddress> addressList = new ArrayList<>();
             final String[] ips = addresses.split(",");
-            for (int i = 0; i < ips.length; i++) {
-                String ip = ips[i];
+            for (String ip : ips) {
                 addressList.add(InetAddress.getByName(ip));
             }
             builder = DseCluster.builder().addContactPoints(addressList);

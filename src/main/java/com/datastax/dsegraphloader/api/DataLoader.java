@@ -10,7 +10,6 @@ import com.google.common.base.Preconditions;
 import groovy.lang.Closure;
 
 import java.net.UnknownHostException;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -69,10 +68,7 @@ public interface DataLoader {
      */
     default void config(Map<?, ?> options) {
         if (options == null || options.isEmpty()) return;
-        Iterator optionsIt = options.entrySet().iterator();
-
-        while (optionsIt.hasNext()) {
-            Map.Entry entry = (Map.Entry) optionsIt.next();
+        for (Map.Entry<?, ?> entry : options.entrySet()) {
             this.config(String.valueOf(entry.getKey()), entry.getValue());
         }
 
@@ -147,7 +143,7 @@ public interface DataLoader {
         VERTEX_COMPLETE(Boolean.FALSE, "The loader assumes that all vertexes referenced by properties and edges in this load are also included as vertexes of this load. No new vertices will be created from edge data or property data files"),
         BATCH_SIZE(20000, "Size of loading batches"),
         QUEUE_SIZE(20000, "Data retrieval queue size"),
-        LOAD_NEW(Boolean.valueOf(false), "Whether the vertices loaded are new and do not yet exist in the graph"),
+        LOAD_NEW(Boolean.FALSE, "Whether the vertices loaded are new and do not yet exist in the graph"),
         DRIVER_RETRY_ATTEMPTS(5, "number of retry attempts, if greater than 0, requests will be re-submitted after some recoverable failures"),
         /**
          * 1 * 1000 = 1000 ms.
@@ -176,33 +172,23 @@ public interface DataLoader {
         }
 
         <T> Configuration(Class<T> datatype, T defaultValue, String description) {
-            this(datatype, (e) -> {
-                return true;
-            }, defaultValue, description);
+            this(datatype, e -> true, defaultValue, description);
         }
 
         Configuration(int defaultValue, String description) {
-            this(Integer.class, (n) -> {
-                return n > -1;
-            }, defaultValue, description);
+            this(Integer.class, n -> n > -1, defaultValue, description);
         }
 
         Configuration(String defaultValue, String description) {
-            this(String.class, (s) -> {
-                return StringUtils.isNotBlank(s);
-            }, defaultValue, description);
+            this(String.class, StringUtils::isNotBlank, defaultValue, description);
         }
 
         Configuration(Boolean defaultValue, String description) {
-            this(Boolean.class, (s) -> {
-                return true;
-            }, defaultValue, description);
+            this(Boolean.class, b -> true, defaultValue, description);
         }
 
         Configuration(long defaultValue, String description) {
-            this(Long.class, (n) -> {
-                return n > -1L;
-            }, defaultValue, description);
+            this(Long.class, n -> n > -1L, defaultValue, description);
         }
 
         public String getName() {
@@ -242,11 +228,7 @@ public interface DataLoader {
          * throwing, so callers must check; config(String, Object) does.
          */
         public static Configuration of(String name) {
-            Configuration[] options = values();
-            int optionsCount = options.length;
-
-            for (int i = 0; i < optionsCount; ++i) {
-                Configuration option = options[i];
+            for (Configuration option : values()) {
                 if (option.name().equalsIgnoreCase(name)) {
                     return option;
                 }

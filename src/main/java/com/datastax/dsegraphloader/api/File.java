@@ -84,7 +84,7 @@ public class File implements InputFactory {
             this.csvFormat = CSVFileInput.Format.DEFAULT_FORMAT;
             this.maxDepth = 10;
             this.fileMatchesPattern = "*";
-            this.trimWhitespace = Boolean.valueOf(true);
+            this.trimWhitespace = true;
 
             Preconditions.checkArgument(StringUtils.isNotBlank(fileOrDirectoryName), "Invalid filename");
             this.fileOrDirectoryName = fileOrDirectoryName;
@@ -220,17 +220,12 @@ public class File implements InputFactory {
          * result.
          */
         public FileInput open() {
-            new java.io.File(this.fileOrDirectoryName);
             if (this.type == null) {
                 // Infer the type from the file extension
                 String fileEnding = FilenameUtils.getExtension(this.fileOrDirectoryName);
-                FileType[] fileTypes = FileType.values();
-                int fileTypeCount = fileTypes.length;
-
                 // There is no break, so the last match wins. The endings do not overlap, so at
                 // most one type matches.
-                for (int i = 0; i < fileTypeCount; ++i) {
-                    FileType filetype = fileTypes[i];
+                for (FileType filetype : FileType.values()) {
                     if (filetype.matchesEnding(fileEnding)) {
                         this.type = filetype;
                     }
@@ -333,11 +328,7 @@ public class File implements InputFactory {
          */
         public boolean matchesEnding(String fileEnding) {
             Preconditions.checkArgument(StringUtils.isNotBlank(fileEnding), "Need to provide file ending");
-            String[] endings = this.fileEndings;
-            int endingCount = endings.length;
-
-            for (int i = 0; i < endingCount; ++i) {
-                String ending = endings[i];
+            for (String ending : this.fileEndings) {
                 if (fileEnding.equalsIgnoreCase(ending)) {
                     return true;
                 }

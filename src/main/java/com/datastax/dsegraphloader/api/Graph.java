@@ -2,6 +2,7 @@ package com.datastax.dsegraphloader.api;
 
 import com.datastax.dsegraphloader.impl.input.graph.FileInMemoryGraphSource;
 import com.datastax.dsegraphloader.impl.input.graph.Neo4JGraphSource;
+import com.datastax.shaded.tinkerpop.gremlin.neo4j.structure.Neo4jGraph;
 import com.google.common.base.Preconditions;
 
 import java.util.Map;
@@ -132,10 +133,10 @@ public class Graph implements InputFactory {
             if (fromFile.isDirectory()) {
                 final BaseConfiguration config = new BaseConfiguration();
 
-                config.setProperty("gremlin.neo4j.directory", fromFile.getAbsolutePath());
-                config.setProperty("gremlin.neo4j.metaProperties", true);
-                config.setProperty("gremlin.neo4j.multiProperties", true);
-                config.setProperty("gremlin.neo4j.conf.cache_type", "none");
+                config.setProperty(Neo4jGraph.CONFIG_DIRECTORY, fromFile.getAbsolutePath());
+                config.setProperty(Neo4jGraph.CONFIG_META_PROPERTIES, true);
+                config.setProperty(Neo4jGraph.CONFIG_MULTI_PROPERTIES, true);
+                config.setProperty(Neo4jGraph.CONFIG_CONF + ".cache_type", "none");
                 return new Neo4JGraphSource("neo4j", config, vertexKeyMap, withVertexId, withEdgeId);
             } else if (fromFile.exists()) {
                 // When no format was given, it is taken from the file via extractFormat. dse()

@@ -139,7 +139,7 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
         } catch (NoHostAvailableException | QueryConsistencyException e) {
             throw new TemporaryException(e);
         } catch (SyntaxError e) {
-            DseGraphDriverImpl.log.error(query);
+            log.error(query);
             throw new LoadingException(e);
         } catch (Exception e) {
             throw new LoadingException(e);
@@ -181,7 +181,7 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
     public SchemaReference getSchema() throws TemporaryException {
         SchemaReference.Builder schema = new SchemaReference.Builder();
         GraphResultSet results;
-        Iterator resultIterator;
+        Iterator<GraphNode> resultIterator;
         GraphNode result;
 
         // vertex labels
@@ -206,13 +206,13 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
         resultIterator = results.all().iterator();
 
         while (resultIterator.hasNext()) {
-            result = (GraphNode) resultIterator.next();
+            result = resultIterator.next();
             Preconditions.checkArgument(result.isArray());
             String vLabel = result.get(0).asString();
             schema.addVertexLabel(vLabel, result.get(1).asBoolean(), asStringArray(result.get(2)));
-            Iterator indexIterator = asStringArrays(result.get(3)).iterator();
+            Iterator<List<String>> indexIterator = asStringArrays(result.get(3)).iterator();
             while (indexIterator.hasNext()) {
-                List<String> indexKeys = (List) indexIterator.next();
+                List<String> indexKeys = indexIterator.next();
                 schema.addIndex(vLabel, indexKeys);
             }
 
@@ -224,7 +224,7 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
         results = executeGraphQuery(query.toString());
         resultIterator = results.all().iterator();
         while (resultIterator.hasNext()) {
-            result = (GraphNode) resultIterator.next();
+            result = resultIterator.next();
             schema.addEdgeLabel(result.asString());
         }
 
@@ -238,7 +238,7 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
         results = executeGraphQuery(query.toString());
         resultIterator = results.all().iterator();
         while (resultIterator.hasNext()) {
-            result = (GraphNode) resultIterator.next();
+            result = resultIterator.next();
             Preconditions.checkArgument(result.isArray());
             schema.addPropertyKey(result.get(0).asString(), Cardinality.valueOf(result.get(1).asString()));
         }
@@ -454,15 +454,15 @@ public class DseGraphDriverImpl implements GraphDriver, SupportsReporting {
                 args.add(record.getExistence() == Loader.Existence.ABSENT);
                 properties.add(args);
             } else {
-                final CreateEdgeRecord precord = (CreateEdgeRecord) record;
+                final CreateEdgeRecord erecord = (CreateEdgeRecord) record;
                 // The order is out locator, label, in locator, properties, uniqueness keys, absent
                 // flag.
                 final ArrayList args = new ArrayList(6);
-                args.add(getVertexLocator(precord.out));
-                args.add(precord.label);
-                args.add(getVertexLocator(precord.in));
-                args.add(precord.getProperties());
-                args.add(precord.getUniquenessKeys());
+                args.add(getVertexLocator(erecord.out));
+                args.add(erecord.label);
+                args.add(getVertexLocator(erecord.in));
+                args.add(erecord.getProperties());
+                args.add(erecord.getUniquenessKeys());
                 args.add(record.getExistence() == Loader.Existence.ABSENT);
                 edges.add(args);
             }

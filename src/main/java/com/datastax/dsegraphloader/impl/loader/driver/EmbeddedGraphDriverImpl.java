@@ -126,21 +126,15 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
         }
 
         SchemaReference.Builder schemaBuilder = new SchemaReference.Builder();
-        Iterator<Map.Entry<String, Set<String>>> it = vlabels.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, Set<String>> pentry = it.next();
+        for (Map.Entry<String, Set<String>> vlabel : vlabels.entrySet()) {
             // A label has a standard id exactly when no id components were found for it.
-            schemaBuilder.addVertexLabel(pentry.getKey(), pentry.getValue().isEmpty(), pentry.getValue());
+            schemaBuilder.addVertexLabel(vlabel.getKey(), vlabel.getValue().isEmpty(), vlabel.getValue());
         }
-        Iterator<String> labelIterator = elabels.iterator();
-        while (labelIterator.hasNext()) {
-            String elabel = labelIterator.next();
+        for (String elabel : elabels) {
             schemaBuilder.addEdgeLabel(elabel);
         }
-        Iterator<Map.Entry<String, Cardinality>> it2 = keys.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry<String, Cardinality> pentry = it2.next();
-            schemaBuilder.addPropertyKey(pentry.getKey(), pentry.getValue());
+        for (Map.Entry<String, Cardinality> key : keys.entrySet()) {
+            schemaBuilder.addPropertyKey(key.getKey(), key.getValue());
         }
 
         // Ends the transaction opened by the read-only scan; nothing was written.
@@ -164,9 +158,7 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
         // a vertex nor an edge label must be a PropertyKeyDefinition, or the cast throws.
         SchemaReference.Builder schemaBuilder = new SchemaReference.Builder();
         schemaBuilder.addAll(schema);
-        Iterator<? extends SchemaElementDefinition> elementIterator = schemaElements.iterator();
-        while (elementIterator.hasNext()) {
-            SchemaElementDefinition def = elementIterator.next();
+        for (SchemaElementDefinition def : schemaElements) {
             if (def instanceof VertexLabelReference) {
                 VertexLabelReference vlabel = (VertexLabelReference) def;
                 schemaBuilder.addVertexLabel(vlabel.name(), vlabel.hasStandardId(),vlabel.idPropertyKeys());
@@ -201,9 +193,7 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
                 // the vertex up first and creates it only when it is not found.
                 if (vertex.getExistence()!= Loader.Existence.ABSENT) {
                     GraphTraversal<Vertex, Vertex> query = graph.traversal().V().hasLabel(vid.getHeader().getVertexLabel().name());
-                    Iterator<Map.Entry<String, Object>> entryIterator = vid.getValuesAsMap().entrySet().iterator();
-                    while (entryIterator.hasNext()) {
-                        Map.Entry<String, Object> entry = entryIterator.next();
+                    for (Map.Entry<String, Object> entry : vid.getValuesAsMap().entrySet()) {
                         query.has(entry.getKey(), entry.getValue());
                     }
                     if (query.hasNext()) {
@@ -216,9 +206,7 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
                     // A new vertex gets a random "uuid" id, and its identifying values are stored
                     // as ordinary properties.
                     v = addVertex(vid.getHeader().getVertexLabel().name());
-                    Iterator<Map.Entry<String, Object>> entryIterator = vid.getValuesAsMap().entrySet().iterator();
-                    while (entryIterator.hasNext()) {
-                        Map.Entry<String, Object> entry = entryIterator.next();
+                    for (Map.Entry<String, Object> entry : vid.getValuesAsMap().entrySet()) {
                         try {
                             v.property(entry.getKey(), entry.getValue());
                         } catch (Exception ex) {
@@ -280,9 +268,7 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
     }
 
     private void setProperties(Element element, Map<String,Object> properties) {
-        Iterator<Map.Entry<String, Object>> propertyIterator = properties.entrySet().iterator();
-        while (propertyIterator.hasNext()) {
-            Map.Entry<String, Object> prop = propertyIterator.next();
+        for (Map.Entry<String, Object> prop : properties.entrySet()) {
             element.property(prop.getKey(), prop.getValue());
         }
     }
@@ -298,10 +284,8 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
                 if (properties.get(key)!=null) traversal = traversal.has(key,properties.get(key));
             }
         } else {
-            Iterator<Map.Entry<String, Object>> propertyIterator = properties.entrySet().iterator();
-            while (propertyIterator.hasNext()) {
-                Map.Entry prop = propertyIterator.next();
-                traversal = traversal.has((String) prop.getKey(), prop.getValue());
+            for (Map.Entry<String, Object> prop : properties.entrySet()) {
+                traversal = traversal.has(prop.getKey(), prop.getValue());
             }
         }
         return traversal;

@@ -59,8 +59,8 @@ public class SafeGraphDriver {
      * num_attempts 3 gives calls 1 to 4. Exceptions other than the two caught ones are not
      * retried.
      */
-    private <R> Object tryDriverCall(DriverCall<R> driverCall) {
-        Object retval = null;
+    private <R> R tryDriverCall(DriverCall<R> driverCall) {
+        R retval = null;
         try {
             int num_attempts          = config.get(DataLoader.Configuration.DRIVER_RETRY_ATTEMPTS);
             int retry_delay_ms        = config.get(DataLoader.Configuration.DRIVER_RETRY_DELAY);
@@ -111,14 +111,14 @@ public class SafeGraphDriver {
      */
     public String tryUpdateSchema(Collection<SchemaElementDefinition> addedSchema, Collection<Registration> addedRegistrations,
                                   Collection<IndexDefinition> indexes, boolean dryRun) {
-        return (String) tryDriverCall((driver, attempt) -> driver.updateSchema(addedSchema, addedRegistrations,indexes,dryRun));
+        return tryDriverCall((driver, attempt) -> driver.updateSchema(addedSchema, addedRegistrations,indexes,dryRun));
     }
 
     public SchemaReference tryGetSchema() {
         try {
             // Errors that escape the retry loop are inspected for a missing graph. In that case
             // loading starts from an empty schema; otherwise the error is rethrown.
-            return (SchemaReference) tryDriverCall((driver, attempt) -> driver.getSchema());
+            return tryDriverCall((driver, attempt) -> driver.getSchema());
         } catch (ServerError | LoadingException e) {
             if (e.getCause() instanceof InvalidQueryException || e.getCause() instanceof ServerError) {
                 if (e.getCause().getMessage().endsWith("does not exist")) {
@@ -134,8 +134,8 @@ public class SafeGraphDriver {
      * @param vertices List of vertex records that need to be processed
      * @return List of map objects containing the identifier field name mapped to its value to be used for ID.
      */
-    public List<Map> tryGetOrCreateVerticies(final List<GetOrCreateVertexRecord> vertices) {
-        return (List) tryDriverCall((GraphDriver driver, int attempt) -> {
+    public List<Map> tryGetOrCreateVertices(final List<GetOrCreateVertexRecord> vertices) {
+        return tryDriverCall((GraphDriver driver, int attempt) -> {
             List retval = null;
             try {
                 // The first call may have created some vertices before failing. Downgrading ABSENT
@@ -179,7 +179,7 @@ public class SafeGraphDriver {
     }
 
     public Set<VersionNumber> tryGetDseVersions() {
-        return (Set) tryDriverCall((driver, attempt) -> driver.dseVersions());
+        return tryDriverCall((driver, attempt) -> driver.dseVersions());
     }
 
 }

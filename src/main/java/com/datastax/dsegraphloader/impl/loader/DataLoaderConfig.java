@@ -9,12 +9,9 @@ import com.datastax.dsegraphloader.util.SystemInfo;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -187,8 +184,7 @@ public class DataLoaderConfig implements Map<Configuration, Object> {
         config.scriptConfigs = scriptConfigs;
         if (config.printHelp) return config;
 
-        for (Iterator<Entry<String, String>> iterator = stringConfigs.entrySet().iterator(); iterator.hasNext(); ) {
-            Entry<String, String> entry = iterator.next();
+        for (Entry<String, String> entry : stringConfigs.entrySet()) {
             String confName = entry.getKey().trim().toLowerCase();
             Configuration conf = null;
             // Built-in option names take precedence over script options. When there is no script
@@ -285,13 +281,7 @@ public class DataLoaderConfig implements Map<Configuration, Object> {
      */
     public static Map<String,Configuration> getPredefinedConfigs() {
         LinkedHashMap<String,Configuration> configs = new LinkedHashMap<>();
-        List<Configuration> joint = new ArrayList<>();
-
-        for (Configuration conf : DataLoader.Configuration.values())  {
-            joint.add(conf);
-        }
-
-        for (Configuration conf : joint) {
+        for (Configuration conf : DataLoader.Configuration.values()) {
             Preconditions.checkArgument(!configs.containsKey(conf.getName()),"Conflicting configurations: %s",conf.getName());
             configs.put(conf.getName(),conf);
         }

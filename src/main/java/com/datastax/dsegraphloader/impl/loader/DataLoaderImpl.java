@@ -554,9 +554,8 @@ public class DataLoaderImpl {
             } else if (e instanceof CreateRecordsException) {
                 List<CreateRecord> recordsToLog = ((CreateRecordsException) e).getRecords();
                 synchronized (failedRecords) {
-                    failedRecords.addAll(((CreateRecordsException) e).getRecords());
+                    failedRecords.addAll(recordsToLog);
                 }
-                recordsToLog = ((CreateRecordsException) e).getRecords();
                 recordsToLog.forEach(r -> {
                     log.warn("Record failed on insert: {} {}", r.getType(), r.toString());
                     logRecord(r);
@@ -610,7 +609,7 @@ public class DataLoaderImpl {
                 if (element != null) {
                     msg = "Skipping element: " + element;
                 }
-                this.handleElementFailures(msg, (Throwable) e);
+                this.handleElementFailures(msg, e);
             };
         }
 

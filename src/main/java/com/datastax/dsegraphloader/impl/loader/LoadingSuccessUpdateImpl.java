@@ -69,7 +69,7 @@ public class LoadingSuccessUpdateImpl implements LoadingSuccessUpdate {
     public void insertLog(final String tablename, final String error) {
         Preconditions.checkNotNull(tablename, "Insert into table name is null");
         Preconditions.checkNotNull(error, "Insert into log errorInfo is null");
-        final String dataPattern = dseGraphLoaderConfig.getDate_pattern();
+        final String datePattern = dseGraphLoaderConfig.getDate_pattern();
         final String category = dseGraphLoaderConfig.getCategory();
         final String zlcqType = dseGraphLoaderConfig.getZlcq_type();
         final String zlcqZt = dseGraphLoaderConfig.getZlcq_zt();
@@ -87,8 +87,8 @@ public class LoadingSuccessUpdateImpl implements LoadingSuccessUpdate {
                     "'" + category + "', " +
                     "'" + zlcqType + "', " +
                     "'" + zlcqZt + "'," +
-                    "to_date('" + zlcqKssj + "', '" + dataPattern + "'), " +
-                    "to_date('" + zlcqJssj + "', '" + dataPattern + "'), " +
+                    "to_date('" + zlcqKssj + "', '" + datePattern + "'), " +
+                    "to_date('" + zlcqJssj + "', '" + datePattern + "'), " +
                     reporterResult.getVertex().longValue() + ", " +
                     reporterResult.getEdge() + ", " +
                     reporterResult.getProperty() + ", " +
@@ -106,8 +106,8 @@ public class LoadingSuccessUpdateImpl implements LoadingSuccessUpdate {
                     "'" + category + "', " +
                     "'" + zlcqType + "', " +
                     "'" + zlcqZt + "'," +
-                    "to_date('" + zlcqKssj + "', '" + dataPattern + "'), " +
-                    "to_date('" + zlcqJssj + "', '" + dataPattern + "'), " +
+                    "to_date('" + zlcqKssj + "', '" + datePattern + "'), " +
+                    "to_date('" + zlcqJssj + "', '" + datePattern + "'), " +
                     0 + ", " +
                     0 + ", " +
                     0 + ", " +

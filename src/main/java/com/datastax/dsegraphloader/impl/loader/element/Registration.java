@@ -24,7 +24,7 @@ public class Registration {
     }
 
     public Registration(SchemaElementReference parent, SchemaElementReference child) {
-        this(parent,child, (SchemaElementReference)null);
+        this(parent,child, null);
     }
 
     public SchemaElementReference getParent() {

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PreparationLoader implements InternalLoader<SchemaElementReference> {
 
-    private static final Logger log = LoggerFactory.getLogger(com.datastax.dsegraphloader.impl.loader.preparation.PreparationLoader.class);
+    private static final Logger log = LoggerFactory.getLogger(PreparationLoader.class);
 
 
     private final SchemaDiscovery schema;

@@ -19,8 +19,8 @@ public class CreateEdgeRecord extends AbstractRelationRecord {
      * The superclass rejects null uniqueness keys or existence; endpoints and label are stored
      * unchecked.
      */
-    public CreateEdgeRecord(VertexHandle out, VertexHandle in, String label, final String[] uniqueness_key, final Loader.Existence existence) {
-        super(uniqueness_key,existence);
+    public CreateEdgeRecord(VertexHandle out, VertexHandle in, String label, final String[] uniquenessKeys, final Loader.Existence existence) {
+        super(uniquenessKeys,existence);
         this.out=out;
         this.in=in;
         this.label=label;

@@ -19,8 +19,8 @@ public class CreatePropertyRecord extends AbstractRelationRecord {
      * The superclass rejects null uniqueness keys or existence; vertex, key and value are stored
      * unchecked.
      */
-    public CreatePropertyRecord(VertexHandle vertex, String key, Object value, final String[] uniqueness_key, final Loader.Existence existence) {
-        super(uniqueness_key,existence);
+    public CreatePropertyRecord(VertexHandle vertex, String key, Object value, final String[] uniquenessKeys, final Loader.Existence existence) {
+        super(uniquenessKeys,existence);
         this.vertex = vertex;
         this.key=key;
         this.value=value;

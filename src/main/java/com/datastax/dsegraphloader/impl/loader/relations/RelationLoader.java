@@ -97,8 +97,7 @@ public class RelationLoader implements InternalLoader<ElementHandle> {
     public ElementHandle getVertexByCustomId(Loader.VertexLabel vertexLabel, Map<String, Object> id, Loader.Existence existence) {
         // Resolves through getIdentifier, unlike getVertexByUid which uses get; the existence
         // argument is not used.
-        InternalVertexId vid = cache.getIdentifier((VertexLabelReference)vertexLabel,id,true);
-        return vid;
+        return cache.getIdentifier((VertexLabelReference)vertexLabel,id,true);
     }
 
     @Override

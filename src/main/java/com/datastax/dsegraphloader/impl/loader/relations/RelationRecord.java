@@ -2,7 +2,6 @@ package com.datastax.dsegraphloader.impl.loader.relations;
 
 import com.datastax.dsegraphloader.impl.loader.vertex.ElementHandle;
 
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -24,8 +23,7 @@ public interface RelationRecord extends ElementHandle, CreateRecord {
         Map<String,Object> properties = getProperties();
         Object[] result = new Object[properties.size()*2];
         int pos = 0;
-        for (Iterator<Map.Entry<String, Object>> iterator = properties.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Object> prop =  iterator.next();
+        for (Map.Entry<String, Object> prop : properties.entrySet()) {
             result[pos]=prop.getKey();
             result[pos+1]=prop.getValue();
             pos+=2;

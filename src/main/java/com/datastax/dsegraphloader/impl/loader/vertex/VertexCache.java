@@ -4,7 +4,6 @@ import com.datastax.dsegraphloader.impl.loader.element.VertexLabelReference;
 import com.datastax.dsegraphloader.reporting.Reporter;
 import com.google.common.base.Preconditions;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,8 +59,7 @@ public class VertexCache {
         String[] keys = new String[keyMap.size()];
         Object[] values = new Object[keyMap.size()];
         int pos = 0;
-        for (Iterator<Map.Entry<String, Object>> entryIterator = keyMap.entrySet().iterator(); entryIterator.hasNext(); ) {
-            Map.Entry<String, Object> entry = entryIterator.next();
+        for (Map.Entry<String, Object> entry : keyMap.entrySet()) {
             keys[pos] = entry.getKey();
             values[pos] = entry.getValue();
             pos++;

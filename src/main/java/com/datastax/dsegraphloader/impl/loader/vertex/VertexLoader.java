@@ -93,7 +93,7 @@ public class VertexLoader implements InternalLoader<ElementHandle> {
     @Override
     public void completeLoad() {
         if(!vertices.isEmpty()){
-            List<Map> vertexIds = driver.tryGetOrCreateVerticies(vertices);
+            List<Map> vertexIds = driver.tryGetOrCreateVertices(vertices);
             // With a null result nothing is promoted, so the batch's ids stay in the temporary
             // cache.
             if(vertexIds==null) {

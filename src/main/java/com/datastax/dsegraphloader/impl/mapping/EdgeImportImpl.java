@@ -51,12 +51,12 @@ public class EdgeImportImpl extends ElementImportImpl<EdgeImport>
         Object outData;
         // With a field name, the out-vertex data is the value under that field. Without one, the
         // edge's own map is used for the vertex too.
-        if (outVertexFieldName != null) outData = ((Map) data).get(outVertexFieldName);
+        if (outVertexFieldName != null) outData = dataMap.get(outVertexFieldName);
         else outData = data;
         E outV = outVertex.loadSingleFrom(outData, null, loader);
 
         Object inData;
-        if (inVertexFieldName != null) inData = ((Map) data).get(inVertexFieldName);
+        if (inVertexFieldName != null) inData = dataMap.get(inVertexFieldName);
         else inData = data;
         E inV = inVertex.loadSingleFrom(inData, null, loader);
 

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,8 +72,7 @@ public abstract class ElementImportImpl<R extends ElementImport> implements Elem
                 Collection<String> properties = keyFields.values();
                 result = new String[properties.size()];
                 int pos = 0;
-                for (Iterator<String> propIterator = properties.iterator(); propIterator.hasNext(); ) {
-                    String prop = propIterator.next();
+                for (String prop : properties) {
                     result[pos++] = prop;
                 }
             }
@@ -90,14 +88,12 @@ public abstract class ElementImportImpl<R extends ElementImport> implements Elem
      */
     public <E> void loadFrom(Object data, E parent, Loader<E> loader) {
         if (data instanceof Iterable) {
-            for (Iterator iterator = ((Iterable) data).iterator(); iterator.hasNext(); ) {
-                Object singleton = iterator.next();
+            for (Object singleton : (Iterable<?>) data) {
                 loadSingleFrom(singleton, parent, loader);
             }
         } else if (data instanceof Object[]) {
-            Object[] dataArray = (Object[]) data;
-            for (int i = 0; i < dataArray.length; i++) {
-                loadSingleFrom(dataArray[i], parent, loader);
+            for (Object singleton : (Object[]) data) {
+                loadSingleFrom(singleton, parent, loader);
             }
         } else {
             loadSingleFrom(data, parent, loader);
@@ -111,12 +107,10 @@ public abstract class ElementImportImpl<R extends ElementImport> implements Elem
         if (loader.loadIdentifiableVerticesOnly()) return;
 
         //Check if all key fields are present so we can fail early
-        for (Iterator<String> keyIterator = keyFields.keySet().iterator(); keyIterator.hasNext(); ) {
-            final String keyField = keyIterator.next();
+        for (String keyField : keyFields.keySet()) {
             verify(dataMap.containsKey(keyField), "Missing required key field %s in data [%s]", keyField, dataMap);
         }
-        for (Iterator entryIterator = dataMap.entrySet().iterator(); entryIterator.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) entryIterator.next();
+        for (Map.Entry<?, ?> entry : dataMap.entrySet()) {
             verify(entry.getKey() != null && entry.getKey() instanceof String, "Expected string field name: %s", entry.getKey());
             String fieldName = (String) entry.getKey();
             // An ignored field is skipped even if it also has a property or key mapping.
@@ -163,8 +157,7 @@ public abstract class ElementImportImpl<R extends ElementImport> implements Elem
     public R key(Map<String, String> field2PropertyKeyMapping) {
         verify(keyFields.isEmpty(), "Vertex key has already been defined: %s", keyFields);
         verify(field2PropertyKeyMapping != null && !field2PropertyKeyMapping.isEmpty(), "Cannot specify an empty key mapping");
-        for (Iterator<Map.Entry<String, String>> entryIterator = field2PropertyKeyMapping.entrySet().iterator(); entryIterator.hasNext(); ) {
-            Map.Entry<String, String> entry = entryIterator.next();
+        for (Map.Entry<String, String> entry : field2PropertyKeyMapping.entrySet()) {
             verify(StringUtils.isNotBlank(entry.getKey()), "Invalid id field name: %s", entry.getKey());
             verify(StringUtils.isNotBlank(entry.getValue()), "Invalid property key name: %s", entry.getValue());
         }

@@ -113,7 +113,7 @@ public class IncidentEdgeImportImpl extends ElementImportImpl<IncidentEdgeImport
 
     @Override
     protected <E> E loadSingleFrom(Object data, E parent, Loader<E> loader) {
-        Object adj;
+        E adj;
         // A null vertex field means neighbor() was used, so the whole data item describes the
         // vertex and has no edge fields for keys.
         if (vertexFieldName==null) {
@@ -133,8 +133,8 @@ public class IncidentEdgeImportImpl extends ElementImportImpl<IncidentEdgeImport
 
         String edgeLabel = getLabel(data, edgeLabelName, edgeLabelField);
         // For OUT the parent is the out vertex, e.g. parent -knows-> adj. For IN the roles swap.
-        E edge = loader.addEdge((direction==Direction.OUT?parent:(E) adj), edgeLabel,
-                (direction==Direction.OUT?(E) adj:parent), getKeyPropertyNames(), existence);
+        E edge = loader.addEdge((direction==Direction.OUT?parent:adj), edgeLabel,
+                (direction==Direction.OUT?adj:parent), getKeyPropertyNames(), existence);
         if (vertexFieldName!=null) {
             // Fields other than the vertex field become edge properties. In the neighbor case all
             // data belongs to the vertex.

@@ -102,8 +102,7 @@ public class VertexImportImpl extends ElementImportImpl<NeighborVertexImport> im
                     boolean allIdsCovered = true;
                     Set<String> idKeyNames = vlabel.idPropertyKeys();
                     assert idKeyNames.size()>0 : idKeyNames;
-                    for (Iterator<String> iter = idKeyNames.iterator(); iter.hasNext(); ) {
-                        String key = iter.next();
+                    for (String key : idKeyNames) {
                         if (!keyMap.containsKey(key)) allIdsCovered=false;
                     }
                     if (allIdsCovered) {
@@ -152,16 +151,14 @@ public class VertexImportImpl extends ElementImportImpl<NeighborVertexImport> im
         if (!identifierOnly) {
             Map<?, ?> dataMap = (Map) data;
             //Load adjacent edges
-            for (Iterator<Map.Entry<String,IncidentEdgeImportImpl>> iter = edges.entrySet().iterator(); iter.hasNext(); ) {
-                Map.Entry<String,IncidentEdgeImportImpl> entry = iter.next();
+            for (Map.Entry<String,IncidentEdgeImportImpl> entry : edges.entrySet()) {
                 Object subData = dataMap.get(entry.getKey());
                 if (subData!=null) entry.getValue().loadFrom(subData,vertex,loader);
             }
 
             if (!loader.loadIdentifiableVerticesOnly()) {
                 //Vertex Properties
-                for (Iterator<Map.Entry<String,VertexPropertyImportImpl>> iter = vertexProperties.entrySet().iterator(); iter.hasNext(); ) {
-                    Map.Entry<String,VertexPropertyImportImpl> entry = iter.next();
+                for (Map.Entry<String,VertexPropertyImportImpl> entry : vertexProperties.entrySet()) {
                     Object subData = dataMap.get(entry.getKey());
                     if (subData!=null) entry.getValue().loadFrom(subData,vertex,loader);
                 }
@@ -188,8 +185,7 @@ public class VertexImportImpl extends ElementImportImpl<NeighborVertexImport> im
     private final Map<String,Object> readMap(Map<String,String> fieldKeyMap, Map<?,?> dataMap) {
         //Load vertex locators from data
         Map<String,Object> keyValueMap = new HashMap<>(3);
-        for (Iterator<Map.Entry<String,String>> iter = fieldKeyMap.entrySet().iterator(); iter.hasNext(); ) {
-            Map.Entry<String,String> fieldKey = iter.next();
+        for (Map.Entry<String,String> fieldKey : fieldKeyMap.entrySet()) {
             Object value = dataMap.get(fieldKey.getKey());
             verify(value!=null, "Identifier field [%s] missing", fieldKey.getValue());
             keyValueMap.put(fieldKey.getValue(),value);

@@ -19,7 +19,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -63,14 +62,12 @@ public class JDBCSource implements DatabaseSource<List> {
 
     @Override
     public DataInput<List> query(String sqlQuery) {
-        QueryInput queryInput=new QueryInput(sqlQuery);
-        return queryInput;
+        return new QueryInput(sqlQuery);
     }
 
     @Override
     public UpdateInput update(String sqlUpdate, Map<String, Object> args) {
-        UpdateInput updateInput = new UpdateInput(sqlUpdate,args);
-        return updateInput;
+        return new UpdateInput(sqlUpdate,args);
     }
 
     private class QueryInput extends BasicDataInput<List> {
@@ -228,8 +225,7 @@ public class JDBCSource implements DatabaseSource<List> {
                 // position. For example "2:string" binds the value with setString to the second
                 // placeholder. Null or empty args run the statement with no bindings.
                 if (args!=null && args.size()>0){
-                    for (Iterator<Map.Entry<String, Object>> it = args.entrySet().iterator(); it.hasNext();){
-                        Map.Entry<String, Object> entry = it.next();
+                    for (Map.Entry<String, Object> entry : args.entrySet()){
                         String key = entry.getKey();
                         String[] keys = key.split(":");
                         // A key must split into exactly two parts, so "1" and "1:int:x" are both
@@ -272,16 +268,14 @@ public class JDBCSource implements DatabaseSource<List> {
                         }
                     }
                 }
-                int i = pstm.executeUpdate();
+                int updatedRows = pstm.executeUpdate();
                 // Zero affected rows throws IllegalArgumentException, so the success log below
                 // runs only when at least one row changed.
-                Preconditions.checkArgument(i >= 1,"Update configuration table delta date failured");
-                if (i>=1){log.info("Update [{}] date success, The updated data volume is {}",sqlUpdate,i);}
+                Preconditions.checkArgument(updatedRows >= 1,"Update configuration table delta date failured");
+                if (updatedRows>=1){log.info("Update [{}] date success, The updated data volume is {}",sqlUpdate,updatedRows);}
                 // The returned handle owns the connection and statement, and the caller must close
                 // it to release them.
                 return new AutoClosable() {
-                    List nextRow = null;
-
                     @Override
                     public void close() throws Exception {
                         connection.close();

@@ -17,12 +17,10 @@ import org.apache.commons.csv.CSVRecord;
  */
 public class CSVFileInput extends BasicFileInput<CSVRecord> {
 
-    private final FileCompression compression;
     private final CSVFormat csvFormat;
 
     public CSVFileInput(String filename, Format format, String delimiter, FileCompression compression, List<String> header, Boolean skipHeader, Boolean trimWhitespace) {
         super(filename, compression);
-        this.compression = compression;
         csvFormat = getFormat(format, delimiter, header, skipHeader, trimWhitespace);
     }
 
@@ -82,7 +80,7 @@ public class CSVFileInput extends BasicFileInput<CSVRecord> {
         // null.
         return (record) -> {
             if(record instanceof CSVRecord) {
-                return (((CSVRecord) record).toMap());
+                return ((CSVRecord) record).toMap();
             }
             return null;
         };

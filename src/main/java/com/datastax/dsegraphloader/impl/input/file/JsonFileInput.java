@@ -28,10 +28,7 @@ public class JsonFileInput extends BasicLineFileInput<Map> {
     @Override
     protected Map convertLine(String line) {
         try {
-
-            Map result;
-            result = objectMapper.readValue(line, Map.class);
-            return result;
+            return objectMapper.readValue(line, Map.class);
         } catch (IOException e) {
             // The message carries the failing line so the bad record can be found.
             throw new RuntimeException("Could not parse line: " + line, e);

@@ -84,7 +84,7 @@ public class ElementIteratorFactory<X extends Element> {
                             }
                             // A vertex without incoming edges resets the state and the loop moves
                             // on to the next one.
-                            if (edges.hasNext()) return edges.hasNext();
+                            if (edges.hasNext()) return true;
                             edges = null;
                         }
                     }

@@ -36,12 +36,12 @@ public class FileInMemoryGraphSource extends EmbeddedGraphDBSource {
                 "Invalid format [%s] for file [%s]. Supported one of: %s",
                 format, file, SUPPORTED_FORMATS);
         Configuration configuration = new BaseConfiguration();
-        configuration.setProperty("gremlin.graph", TinkerGraph.class.getName());
+        configuration.setProperty(Graph.GRAPH, TinkerGraph.class.getName());
         // TinkerGraph reads this location in the given format when it is opened.
-        configuration.setProperty("gremlin.tinkergraph.graphLocation", file.getAbsolutePath());
-        configuration.setProperty("gremlin.tinkergraph.graphFormat", format);
+        configuration.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_GRAPH_LOCATION, file.getAbsolutePath());
+        configuration.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_GRAPH_FORMAT, format);
         // A vertex property may hold several values, each with its own meta-properties.
-        configuration.setProperty("gremlin.tinkergraph.defaultVertexPropertyCardinality", "list");
+        configuration.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_DEFAULT_VERTEX_PROPERTY_CARDINALITY, "list");
         return TinkerGraph.open(configuration);
     }
 

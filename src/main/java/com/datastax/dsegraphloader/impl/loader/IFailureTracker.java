@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface IFailureTracker {
 
-    void handleFatalFailure(String entityType, Throwable e);
+    void handleFatalFailure(String message, Throwable e);
 
     void handleElementFailures(String message, InsertRecordException e);
 

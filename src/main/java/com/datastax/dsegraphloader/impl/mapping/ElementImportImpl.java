@@ -4,7 +4,6 @@ import com.datastax.dsegraphloader.api.mapping.ElementImport;
 import com.datastax.dsegraphloader.api.mapping.VertexImport;
 import com.google.common.collect.ImmutableMap;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,12 +68,7 @@ public abstract class ElementImportImpl<R extends ElementImport> implements Elem
             if (keyFields.isEmpty()) {
                 result = new String[0];
             } else {
-                Collection<String> properties = keyFields.values();
-                result = new String[properties.size()];
-                int pos = 0;
-                for (String prop : properties) {
-                    result[pos++] = prop;
-                }
+                result = keyFields.values().toArray(new String[keyFields.size()]);
             }
             keyPropertyNames.set(result);
         }

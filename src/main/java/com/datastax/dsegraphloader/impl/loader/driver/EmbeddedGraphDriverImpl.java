@@ -133,8 +133,8 @@ public class EmbeddedGraphDriverImpl implements GraphDriver {
         for (String elabel : elabels) {
             schemaBuilder.addEdgeLabel(elabel);
         }
-        for (Map.Entry<String, Cardinality> key : keys.entrySet()) {
-            schemaBuilder.addPropertyKey(key.getKey(), key.getValue());
+        for (Map.Entry<String, Cardinality> propertyKey : keys.entrySet()) {
+            schemaBuilder.addPropertyKey(propertyKey.getKey(), propertyKey.getValue());
         }
 
         // Ends the transaction opened by the read-only scan; nothing was written.
